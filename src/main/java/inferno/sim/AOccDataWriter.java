@@ -1,6 +1,7 @@
 package inferno.sim;
 
 import inferno.data2.ANode;
+import inferno.data2.Occupant;
 import inferno.data2.Tag;
 import inferno.data2.Tri;
 import inferno.data2.ai.ChangeTagGoal;
@@ -38,7 +39,7 @@ public abstract class AOccDataWriter implements IOccDataWriter {
 	private static final int s_numCols = s_col;
 
 	protected static boolean testOutput(OccAgent occAgent) {
-		Occ occ = occAgent.getOcc();
+		Occupant occ = occAgent.getOcc();
 		return occ.outputTimeHistory > 0;
 	}
 
@@ -101,7 +102,7 @@ public abstract class AOccDataWriter implements IOccDataWriter {
 		possibleTags.addAll(kb.getRoomTags());
 
 		for (OccAgent occAgent : occAgents) {
-			Occ occ = occAgent.getOcc();
+			Occupant occ = occAgent.getOcc();
 			getPossibleTags(occ.behavior, possibleTags);
 		}
 	}
@@ -124,7 +125,7 @@ public abstract class AOccDataWriter implements IOccDataWriter {
 		OccAgent occAgent,
 		List<Tag> tags
 	) {
-		Occ occ = occAgent.getOcc();
+		Occupant occ = occAgent.getOcc();
 		String name = occ.name;
 		ANode node = occ.curNode;
 		String nodeName = node == null ? "" : node.name;

@@ -138,6 +138,7 @@ public class OccVisWriter extends AVisWriter implements Serializable {
 
       // commit tracker changes (remove old entries so they'll be garbage collected)
       d_occs.endUpdate(removedOccs);
+      d_relations.endUpdate(removedRelations);
     } catch (IOException e) {
       e.printStackTrace();
     }
