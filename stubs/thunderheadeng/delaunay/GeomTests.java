@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 
 public class GeomTests {
 	/** Half an ulp of 1.0: the relative rounding error of one double operation. */
-	protected static final double epsilon = Math.ulp(1.0) / 2;
+	private static final double epsilon = Math.ulp(1.0) / 2;
 	/** Error bound factor of the floating-point orientation determinant. */
 	protected static final double ccwerrboundA = (3.0 + 16.0 * epsilon) * epsilon;
 

@@ -2,16 +2,12 @@
  * boxes against it. */
 package thunderheadeng.geometry;
 
-import java.io.Serializable;
-
 import javax.vecmath.Point3d;
 
 import thunderheadeng.geometry.search.Containment;
 import thunderheadeng.geometry.search.ITest;
 
-public class BoundingSphere implements ITest<AABox>, Serializable {
-	private static final long serialVersionUID = 1L;
-
+public class BoundingSphere implements ITest<AABox> {
 	public final Point3d center;
 	public final double radius;
 

@@ -2,13 +2,9 @@
  * (corners 0-3) then the top loop (4-7) above it in the same order. */
 package thunderheadeng.geometry;
 
-import java.io.Serializable;
-
 import javax.vecmath.Point3d;
 
-public class Box3d implements Serializable {
-	private static final long serialVersionUID = 1L;
-
+public class Box3d {
 	private final Point3d[] d_corners = new Point3d[8];
 
 	public Box3d(Point3d[] corners) {

@@ -39,7 +39,7 @@ public class PthToTxt extends Application {
 			in = new File(args[0]);
 			System.out.println(in.getPath());
 			
-			out = new File(args[1]);
+			out = new File(args[1]).getAbsoluteFile();
 			System.out.println(out.getPath());
 		
 			if (!in.exists())
@@ -61,7 +61,7 @@ public class PthToTxt extends Application {
 		}
 		
 		// Convert to TXT
-		final String name_root = InfernoUtil.rootFn(in.getName()); 
+		final String name_root = InfernoUtil.rootFn(out.getName()); 
 		final Param p = InfernoUtil.mkInfernoParam(null, md, out.getParentFile(), name_root, false);
 		
 		final List<String> notes = new ArrayList<>();

@@ -217,7 +217,6 @@ public class TestSim extends Application {
 					KB kb = ParsePth.load(is, basedir, fname, null, 1);
 					
 					kb.getParams().out_results = fname.replace(".pth", ".pfr");
-					kb.init();
 					initGraphics(kb.getParams());
 					
 					engine = new Engine(loadPrefs(), kb, kb.getParams(), timerAccum);

@@ -72,7 +72,7 @@ public class Props implements IProps {
 
     public Serializable getDbgObj(Occupant key, String name) {
         synchronized (key) {
-            return key.dbgProps.get(name);
+            return (Serializable) key.dbgProps.get(name);
         }
     }
 

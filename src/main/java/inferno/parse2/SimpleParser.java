@@ -2093,7 +2093,7 @@ public class SimpleParser
                         throw new IOException(String.format("Unknown counter condition: %s", condition));
                 }
 
-                ComparePredicate<BigDecimal> counterCondition = new ComparePredicate<>(type, BigDecimal.valueOf(val));
+                ComparePredicate<BigDecimal, BigDecimal> counterCondition = new ComparePredicate<>(type, BigDecimal.valueOf(val));
 
                 return new WaitForCounterGoal(counter, counterCondition);
             case "CHANGE_COUNTER":
@@ -2303,7 +2303,7 @@ public class SimpleParser
             JSONObject jobj = (JSONObject) p.parse(profileStr.substring(splitIdx + 1));
             OccProfileSim profile = new OccProfileSim();
 
-            for (Map.Entry<String, IPropertySet.Prop<?>> jcpe : OccProfileSim.PROP_TYPES_MAP.entrySet())
+            for (Map.Entry<Object, IPropertySet.Prop<?>> jcpe : OccProfileSim.PROP_TYPES_MAP.entrySet())
             {
                 Object tmpValObj = jobj.get(jcpe.getKey());
 

@@ -1244,7 +1244,7 @@ public class Engine extends Observable implements  Serializable{
 					rr.getInfo(a).tLastTagged :
 					ex.getInfo(a).tLastTagged;
 
-		OccStats.QuantityStats ct = OccStats.QuantityStats.getStats(completed, completionTime);
+		OccStats.QuantityStats<OccAgent> ct = OccStats.QuantityStats.getStats(completed, completionTime);
 		out.printf(Intl.intl("Completion Times for All Occupants (s):%n"));
 		out.printf(Intl.intl("  Min:              %5.1f\t%s%n"), ct.min, qf.apply(ct.minElement));
 		out.printf(Intl.intl("  Max:              %5.1f\t%s%n"), ct.max, qf.apply(ct.maxElement));
@@ -1262,7 +1262,7 @@ public class Engine extends Observable implements  Serializable{
 		out.println(Intl.intl("Completion Times by Profile (s):"));
 		printTsvReport(out, completed, completionTime, profileName, Intl.intl("Profile"), Intl.intl("*all profiles*"));
 
-		OccStats.QuantityStats ts = stats.getTravelDistanceStats(kb);
+		OccStats.QuantityStats<OccAgent> ts = stats.getTravelDistanceStats(kb);
 		out.printf(Intl.intl("Travel Distances for All Occupants (m):%n"));
 		out.printf(Intl.intl("  Min:              %5.1f\t%s%n"), ts.min, qf.apply(ts.minElement));
 		out.printf(Intl.intl("  Max:              %5.1f\t%s%n"), ts.max, qf.apply(ts.maxElement));
@@ -1353,7 +1353,7 @@ public class Engine extends Observable implements  Serializable{
 		TsvOutput tsv = new TsvOutput();
 		tsv.addRow(HEADINGS);
 		for (Map.Entry<String, List<OccAgent>> e : reportingGroups.entrySet()) {
-			OccStats.QuantityStats qs = OccStats.QuantityStats.getStats(e.getValue(), valueFunction);
+			OccStats.QuantityStats<OccAgent> qs = OccStats.QuantityStats.getStats(e.getValue(), valueFunction);
 			tsv.addRow(new String[]{e.getKey(),
 					Integer.toString(e.getValue().size()),
 					String.format("%.1f", qs.min), qf.apply(qs.minElement),

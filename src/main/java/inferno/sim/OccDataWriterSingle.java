@@ -65,7 +65,7 @@ public class OccDataWriterSingle extends AOccDataWriter {
 
         // Also check all occupants that may be spawned - are we outputting any details?
         for (OccSource os : kb.getOccSources()) {
-            List<OccProfileSim> op = os.getAllProfiles();
+            Set<OccProfileSim> op = os.getAllProfiles();
             boolean outputAny = op.stream().anyMatch(x->{
                     HashSet s = (HashSet) ((IUrn) x.getProperty(OccProfileSim.PROP_PRINT_EXTRA_OUTPUT))
                             .getUnique(HashSet.class);

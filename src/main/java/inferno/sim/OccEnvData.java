@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.Util3D;
@@ -118,9 +119,9 @@ public class OccEnvData implements Serializable {
         }
         if (query.isEmpty()) return;
 
-        List<Vector3d> occLocations = new ArrayList<>();
+        List<Point3d> occLocations = new ArrayList<>();
         for (Occupant occ : query) {
-            Vector3d occAt = Util3D.add(occ.loc, new Vector3d(0d, 0d, 0.9*occ.height));
+            Point3d occAt = Util3D.add(occ.loc, new Vector3d(0d, 0d, 0.9*occ.height));
             occLocations.add(occAt);
         }
         double[][] fdsData = fds.query(t, occLocations);

@@ -986,7 +986,7 @@ public class SizeConstrainedKMeans {
         
         PathGen.PointGoal goal = new PathGen.PointGoal(sp.t2);
         
-        Pair<List<PathChange>, ?> res = PathGen.getPath(kb.getMesh(), sp.t1.tri, null, null, sp.t1.p,
+        Pair<List<TriPoint>, ?> res = PathGen.getPath(kb.getMesh(), sp.t1.tri, null, null, sp.t1.p,
                 goal, maxDist, depth, p -> true);
             
         return (res != null) ? PathGen.getPathLength(res.v1) : Double.POSITIVE_INFINITY;

@@ -188,8 +188,8 @@ public class GLWindow extends guiFrame
 		propertiesTableParam.update(d_engine.getParam());
 		d_propertiesTableNode = new PropertiesTableAllFields(ANode.class.getName());
 		d_propertiesTableElevator = new PropertiesTableAllFields(Elevator.class.getName());
-		d_navigateMeshTable = new NavigateMeshTable(d_engine.getKB(), this, (NavigateMeshData d) -> d.costs, (NavigateMeshData d) -> d.totalCost, "COSTS", false);
-		d_navigateMeshTableMaxSpeeds = new NavigateMeshTable(d_engine.getKB(), this, (NavigateMeshData d) -> d.maxSpeeds, (NavigateMeshData d) -> d.totalMaxSpeed, "MAX SPEEDS", true);
+		d_navigateMeshTable = new NavigateMeshTable(d_engine.getKB(), this, (NavigateMeshData.DirData d) -> d.costs, (NavigateMeshData.DirData d) -> d.totalCost, "COSTS", false);
+		d_navigateMeshTableMaxSpeeds = new NavigateMeshTable(d_engine.getKB(), this, (NavigateMeshData.DirData d) -> d.maxSpeeds, (NavigateMeshData.DirData d) -> d.totalMaxSpeed, "MAX SPEEDS", true);
 		d_locallyQuickestTable = new LocallyQuickestTable(d_engine.getKB());
 		d_locallyQuickestDoorsTable = new LocallyQuickestDoorsTable(d_engine.getKB());
 		d_laneBehaviorTable = new PropertiesTableAllFields(LaneBehavior.class.getName());
@@ -199,7 +199,7 @@ public class GLWindow extends guiFrame
 
 		List<ANode> allNodes = d_engine.getKB().getNodes();
 		String[] nodeLabels = new String[allNodes.size()];
-		Map<String, ANode> nodeNameMap = new HashMap<>();
+		HashMap<String, Object> nodeNameMap = new HashMap<>();
 		for(int i = 0; i < allNodes.size(); i++)
 		{
 			nodeLabels[i] = allNodes.get(i).name;
@@ -209,7 +209,7 @@ public class GLWindow extends guiFrame
 
 		List<Elevator> allElevators = d_engine.getKB().getElevatorControl().getElevators();
 		String[] elevatorLabels = new String[allElevators.size()];
-		Map<String, Elevator> elevatorNameMap = new HashMap<>();
+		HashMap<String, Object> elevatorNameMap = new HashMap<>();
 		for(int i = 0; i < allElevators.size(); i++)
 		{
 			elevatorLabels[i] = allElevators.get(i).getDischargeNode().name;

@@ -30,7 +30,7 @@ import thunderheadeng.util.theUtil;
 
 public class NavigateMeshTable extends AbstractTable
 {
-	private JList<?>																	d_highCostOccsList;
+	private JList<String>																	d_highCostOccsList;
 	private KB																				d_kb;
 	private GLWindow																	d_glWindow;
 	private String																		d_selectedAgentName;

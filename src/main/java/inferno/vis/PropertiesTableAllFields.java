@@ -61,7 +61,7 @@ public class PropertiesTableAllFields extends AbstractPropertiesTable
 					if(value instanceof Double)
 						value = Global.format((double) value);
 					else if(value instanceof Tuple3d)
-						value = format((Tuple3d) value);
+						value = AbstractTable.format((Tuple3d) value);
 					d_table.setValueAt(value, i++, 1);
 				}
 				catch(IllegalArgumentException | IllegalAccessException e)

@@ -186,10 +186,10 @@ public class DataInquisitor implements Serializable
 
     private double[][] dataSetToArray(vtkDataSet ds)
     {
-        final int numPoints = ds.GetNumberOfPoints();
+        final int numPoints = (int) ds.GetNumberOfPoints();
         final vtkPointData pd = ds.GetPointData();
         final int numArrays = pd.GetNumberOfArrays();
-        final double[][] rv = new double[ds.GetNumberOfPoints()][numArrays];
+        final double[][] rv = new double[(int) ds.GetNumberOfPoints()][numArrays];
 
         for( int i = 0; i < numArrays; i++ )
         {

@@ -11,6 +11,7 @@ import inferno.sim.OccAgent;
 import inferno.sim.OccGroup;
 import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.IPath;
+import inferno.sim.path.PathChange;
 import inferno.sim.path.TriFilters;
 import inferno.sim.steering.inverse.ISeekCalc;
 import inferno.sim.steering.inverse.OccInfo;
@@ -412,7 +413,7 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
 
         // Create filters
         Predicate transientFilter = TriFilters.filterDangerous(Filters.rejectAll(ANode.class), false);
-        Map<OccAgent, Predicate<WingedEdge>> pathFilters = new HashMap<>(this.d_group.getMembers().size());
+        Map<OccAgent, Predicate<PathChange>> pathFilters = new HashMap<>(this.d_group.getMembers().size());
 
         for (OccAgent otherOcc : d_group.getMembers()){
             pathFilters.put(otherOcc, otherOcc.generatePathFilter(kb, transientFilter, EdgeFilters.acceptAll(), OccAgent.PathFilterType.TRANSIENT));
@@ -437,7 +438,7 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
                         if(otherOcc.getOcc().curNode == occ.getOcc().curNode)
                             continue;
 
-                        Predicate<WingedEdge> pathFilter;
+                        Predicate<PathChange> pathFilter;
 
                         synchronized (pathFilters) {
                             pathFilter = pathFilters.get(otherOcc);

@@ -13,6 +13,7 @@ import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.IPath;
 import inferno.sim.path.IPathSeek;
 import inferno.sim.path.Path;
+import inferno.sim.path.PathChange;
 import inferno.sim.path.PathFilters;
 import inferno.sim.path.PathGen;
 import inferno.sim.path.WaypointSeek;
@@ -101,7 +102,7 @@ public class PassiveModeSteering implements ISteeringBehavior, Serializable {
 			seek = new LineSeg3D(oa.getPos(), p1.p);
 		}
 
-		Predicate<WingedEdge> e = PathFilters.filterEdges(EdgeFilters.rejectAllExits());
+		Predicate<PathChange> e = PathFilters.filterEdges(EdgeFilters.rejectAllExits());
 		WallSlider ws = Util.getWallSlider(kb, oa, e);
 		return new SeekCurve(seek, ws, e, false);
 	}
@@ -171,7 +172,7 @@ public class PassiveModeSteering implements ISteeringBehavior, Serializable {
 		private Path generatePath(KB kb, OccAgent client, double geom, TriPoint dest) {
 			//build the waypoints plus the goal as a single path
 			TriPoint source = client.getLoc();
-			Predicate<WingedEdge> e = PathFilters.filterEdges(EdgeFilters.rejectAllExits());
+			Predicate<PathChange> e = PathFilters.filterEdges(EdgeFilters.rejectAllExits());
 			Pair<List<TriPoint>, ?> connects = PathGen.getPath(kb.getMesh(),
 					source.tri, null, null, source.p, new PathGen.PointGoal(dest),
 					geom, Double.POSITIVE_INFINITY, e);

@@ -449,7 +449,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable{
 		try {
 			Mesh.EdgeCrossing ec = agent.getCrossedEdges(kb.getMesh(), agent.getLoc(), tri2d,
 					Predicates.alwaysTrue(), travelDist2d);
-			List<WingedEdge> crossedEdges = ec != null ? ec.flatten() : Collections.<WingedEdge>emptyList();
+			List<Mesh.EdgeCrossing> crossedEdges = ec != null ? ec.flatten() : Collections.<Mesh.EdgeCrossing>emptyList();
 			if(ec != null)
 				travelDist2d = ec.type.terminal ? ec.t : travelDist2d;
 			

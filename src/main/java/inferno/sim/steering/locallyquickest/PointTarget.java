@@ -3,6 +3,7 @@ package inferno.sim.steering.locallyquickest;
 import inferno.data2.ANode;
 import inferno.data2.Mesh;
 import inferno.data2.Occupant;
+import inferno.data2.Tri;
 import inferno.data2.TriPoint;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
@@ -118,7 +119,7 @@ public class PointTarget implements ILocalTarget, IGlobalTarget, Serializable {
 	public Future<Estimate.DoorToGoalValue> getDistFromLocalTarget(KB kb, OccAgent a, LocalDoorTarget neighbor,
 			ANode room)
 	{
-		Predicate<PathChange> room_pf = TriFilters.filterDangerous(Filters.accept(targetPoint.getTriPoint().tri.node), false);
+		Predicate<Tri> room_pf = TriFilters.filterDangerous(Filters.accept(targetPoint.getTriPoint().tri.node), false);
 		return kb.getPathEstimates()
 				.doorToPointDistance(
 						kb.getMesh(),

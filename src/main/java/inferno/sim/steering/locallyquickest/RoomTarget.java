@@ -83,7 +83,7 @@ public class RoomTarget implements IGlobalTarget, Serializable {
 	public Future<Estimate.DoorToGoalValue> getDistFromLocalTarget(KB kb, OccAgent a, LocalDoorTarget neighbor,
 			ANode room)
 	{
-		Predicate<PathChange> room_pf = TriFilters.filterDangerous(Filters.accept(targetRooms), false);
+		Predicate<Tri> room_pf = TriFilters.filterDangerous(Filters.accept(targetRooms), false);
 		Predicate<PathChange> path_filter = a.generatePathFilter(kb, room_pf, EdgeFilters.acceptAll(), OccAgent.PathFilterType.DOOR_TO_GOAL);
 		PathGen.IPathGoal goal = getGoal(path_filter);
 		
