@@ -11,6 +11,11 @@ public class DataListCache<T> {
 	private final List<T> d_list = new ArrayList<>();
 
 	/** The index of value, adding it at the end if not yet present. */
+	public int indexOf(T value) {
+		return get(value);
+	}
+
+	/** The index of value, adding it at the end if not yet present. */
 	public Integer get(T value) {
 		Integer ix = d_index.get(value);
 		if (ix == null) {
@@ -19,12 +24,6 @@ public class DataListCache<T> {
 			d_index.put(value, ix);
 		}
 		return ix;
-	}
-
-	/** The index of value, or -1 if absent. */
-	public int indexOf(Object value) {
-		Integer ix = d_index.get(value);
-		return ix == null ? -1 : ix;
 	}
 
 	/** The values in index order, as an array of the given element type. */
