@@ -3,13 +3,9 @@ package inferno.sim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import inferno.TestSimTest;
 import inferno.data2.PredefTag;
 import inferno.data2.Tag;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,9 +24,7 @@ public class SimulationTest
 	@Test
 	public void exampleOccupantsAllLeaveThroughTheExit() throws Throwable
 	{
-		File model = tmp.newFile("two_rooms.txt");
-		Files.copy(TestSimTest.EXAMPLE.toPath(), model.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		SimRun run = new SimRun(model);
+		SimRun run = SimRun.of(tmp.getRoot(), SimRun.example());
 		Point3d exit = new Point3d(10, 2, 0), door = new Point3d(5, 2, 0);
 		Map<OccAgent, Point3d> start = new HashMap<>();
 		for (OccAgent a : run.kb.getAgents())

@@ -368,7 +368,7 @@ public class DataFinderSmvPlot3d implements DataFinder, Serializable
                     // copy each quantity into a named point-data array
                     final Quantity quant = meta.params.get(iq);
                     final vtkFloatArray targetQa = new vtkFloatArray();
-                    targetQa.SetName(String.format("%s (%s)", quant.friendlyName, quant.unit));
+                    targetQa.SetName(String.format("%d %s (%s)", iq, quant.friendlyName, quant.unit)); // VTK 9 probes order arrays by name
                     final int xyzVol = q.kbar1 * q.jbar1 * q.ibar1;
                     final float tmp[] = new float[xyzVol];
                     System.arraycopy(q.valuesIJKQ, iq * xyzVol, tmp, 0, xyzVol);

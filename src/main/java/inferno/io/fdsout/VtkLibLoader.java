@@ -36,6 +36,13 @@ public class VtkLibLoader {
 	}
 
 	public static void loadReq() {
+		if (!System.getProperty("os.name").startsWith("Windows")) { // VTK 9's Java libraries, in Debian's folder unless vtk.lib.dir names one
+			String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
+			System.setProperty("vtk.lib.dir", System.getProperty("vtk.lib.dir", "/usr/lib/" + arch + "-linux-gnu/java/vtk-Linux-" + arch));
+			vtk.vtkNativeLibrary.LoadNativeLibraries(vtk.vtkNativeLibrary.vtkCommonCore, vtk.vtkNativeLibrary.vtkCommonDataModel,
+					vtk.vtkNativeLibrary.vtkCommonExecutionModel, vtk.vtkNativeLibrary.vtkFiltersCore);
+			return;
+		}
 		String[] reqLibs = new String[] {
 			"vtksys-6.3",
 			"vtkCommonCore-6.3", 
