@@ -24,6 +24,7 @@ import inferno.vis.rend.RendWingedEdge;
 import inferno.vis.rend.RenderUtil;
 
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.GraphicsDevice;
 import java.awt.Point;
@@ -96,6 +97,7 @@ public class GLView extends AWTGLCanvas
 	{
 		super(device, format);
 		d_engine = engine;
+		setPreferredSize(new Dimension(640, 480));
 
 		REND_MAP.put(Vertex.class, new RendVertex());
 		REND_MAP.put(WingedEdge.class, new RendWingedEdge());

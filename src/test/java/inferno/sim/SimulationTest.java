@@ -3,10 +3,13 @@ package inferno.sim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import inferno.data2.DoorDir;
 import inferno.data2.PredefTag;
 import inferno.data2.Tag;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.vecmath.Point3d;
@@ -37,8 +40,69 @@ public class SimulationTest
 			double dist = p.x < 5 ? p.distance(door) + door.distance(exit) : p.distance(exit);
 			double tExit = exited.getInfo(a).tLastTagged;
 			double tFree = dist / a.getOcc().maxVel;
-			System.out.println(a.getName() + " " + tExit + " " + tFree);
 			assertTrue(a.getName() + " left at " + tExit + ", free walk " + tFree, tExit >= 0.9 * tFree && tExit <= 2 * tFree + 5);
 		}
+	}
+
+	private static String occupant(int i, double x, double y)
+	{
+		return i + ": {\"profile\":0,\"behavior\":0,\"name\":\"O" + i + "\",\"loc\":\"" + x + " " + y + " 0\",\"rseed\":" + (i + 1)
+				+ ",\"OccProfile.REAC_TIME\":0.1,\"OccProfile.DIST_TRAVELLED_DOUBLE_DIST\":0.0198,\"OccProfile.PRINT_EXTRA_OUTPUT\":0}\n";
+	}
+
+	@Test
+	public void aNarrowDoorLimitsTheFlowAndMakesAQueue() throws Throwable
+	{
+		StringBuilder occs = new StringBuilder("[occupants]\n");
+		for (int i = 0; i < 12; i++)
+			occs.append(occupant(i, 1 + i / 3, 1 + i % 3));
+		String text = SimRun.example().replaceAll("(?s)\\[occupants\\].*", occs.toString())
+				.replace("2 1.0 0 1 - - -", "2 0.5 0 1 - - -")
+				.replace("max_time 300", "max_time 300\nreactive_steering 0");
+		SimRun run = SimRun.of(tmp.getRoot(), text);
+		DoorQueue d0 = run.kb.getNodes().get(2).doorQueue;
+		List<Double> passes = new ArrayList<>();
+		int maxQueue = 0;
+		while (!run.isDone() && run.engine.t() < 60) {
+			run.step();
+			maxQueue = Math.max(maxQueue, d0.size());
+			while (passes.size() < d0.getUsage(DoorDir.POSITIVE).get() + d0.getUsage(DoorDir.NEGATIVE).get())
+				passes.add(run.engine.t());
+		}
+		assertEquals(12, passes.size());
+		double minGap = 1 / (1.32 * 0.5) - 2 * run.param.dt_init;
+		for (int i = 1; i < passes.size(); i++)
+			assertTrue("passes " + passes, passes.get(i) - passes.get(i - 1) >= minGap);
+		assertTrue("queue " + maxQueue, maxQueue >= 6);
+	}
+
+	/** Runs the example with every occupant on the given behaviour script. */
+	private SimRun runScript(String script, double maxTime) throws Throwable
+	{
+		SimRun run = SimRun.of(tmp.getRoot(), SimRun.example().replace("GOTO EXIT any", script));
+		run.run(maxTime);
+		assertTrue(run.isDone());
+		return run;
+	}
+
+	@Test
+	public void goalsEndWhereTheySay() throws Throwable
+	{
+		// waits 5 s in place, then leaves: Occ3 walks 3.15 s to the exit
+		SimRun wait = runScript("WAIT 5; GOTO EXIT any", 30);
+		OccAgent occ3 = wait.kb.getAllAgentsEver().stream().filter(a -> a.getName().equals("Occ3")).findFirst().get();
+		assertEquals(8.15, wait.kb.getPredefTag(PredefTag.EXITED).getInfo(occ3).tLastTagged, 0.3);
+
+		// go to RoomB: everyone ends inside it, nobody exits
+		SimRun room = runScript("GOTO ROOM 1", 30);
+		for (OccAgent a : room.kb.getAllAgentsEver()) {
+			assertTrue(a.getName() + " at " + a.getPos(), a.getPos().x >= 5 - 1e-6 && a.getPos().x < 10);
+			assertEquals(Double.POSITIVE_INFINITY, room.kb.getPredefTag(PredefTag.EXITED).getInfo(a).tLastTagged, 0);
+		}
+
+		// go to a point: everyone ends within its radius
+		SimRun point = runScript("GOTO POINT (8,3,0) 0.2", 30);
+		for (OccAgent a : point.kb.getAllAgentsEver())
+			assertEquals(a.getName(), 0, a.getPos().distance(new Point3d(8, 3, 0)), 0.2 + 1e-6);
 	}
 }
