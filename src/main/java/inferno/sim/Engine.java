@@ -381,12 +381,7 @@ public class Engine extends Observable implements  Serializable{
 					d_glView = null;
 					d_param.show_vis = false;
 				}
-				pushOp(new EngineOp() {
-					@Override
-					public void run(Engine engine) {
-						d_kb.setProps(new NullProps());
-					}
-				});
+				pushOp(engine -> engine.d_kb.setProps(new NullProps()));
 			}
 		});
 		d_param.show_vis = true;

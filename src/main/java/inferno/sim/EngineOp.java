@@ -149,13 +149,16 @@ public interface EngineOp extends Serializable {
 	}
 
 	public static class SetAi implements EngineOp {
+		/** Makes an agent's {@link IAiCore}; serializable, as the op may still be queued when a snapshot is written */
+		public interface AiFactory extends Function<OccAgent, IAiCore>, Serializable {}
+
 		private final List<OccAgent> d_agents;
-		private final Function<OccAgent, ? extends IAiCore> d_getAiCore;
+		private final AiFactory d_getAiCore;
 
 		/**
 		 * @param agents the list of agents to apply the new {@link IAiCore} implementation to
 		 */
-		public SetAi(Function<OccAgent, ? extends IAiCore> getAiCore, List<OccAgent> agents) {
+		public SetAi(AiFactory getAiCore, List<OccAgent> agents) {
 			d_agents = agents;
 			d_getAiCore = getAiCore;
 		}

@@ -1036,7 +1036,8 @@ while(!openSet.isEmpty()) {
 			return Math.sqrt(d2);
 		}
 	}
-	public static class GoalDest {
+	public static class GoalDest implements Serializable {
+		static final long serialVersionUID = 1L;
 		public final TriPoint point;
 		public final WingedEdge edge;
 		public GoalDest(TriPoint point) {

@@ -101,7 +101,8 @@ public class RoomTarget implements IGlobalTarget, Serializable {
 		return d_prevGoal;
 	}
 	
-	private static class InvalidGoal implements PathGen.IPathGoal {
+	private static class InvalidGoal implements PathGen.IPathGoal, Serializable {
+		static final long serialVersionUID = 1L;
 		public static InvalidGoal INSTANCE = new InvalidGoal();
 		@Override
 		public boolean isValid(Mesh.SplitEdge[] path, double dist_remaining) {
