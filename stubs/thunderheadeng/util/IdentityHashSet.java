@@ -6,11 +6,12 @@ import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 public class IdentityHashSet<E> extends AbstractSet<E> implements Serializable {
 	static final long serialVersionUID = 1L;
 
-	private final IdentityHashMap<E, Boolean> d_map;
+	private final Map<E, Boolean> d_map;
 
 	public IdentityHashSet() {
 		d_map = new IdentityHashMap<>();
@@ -23,6 +24,11 @@ public class IdentityHashSet<E> extends AbstractSet<E> implements Serializable {
 	public IdentityHashSet(Collection<? extends E> c) {
 		d_map = new IdentityHashMap<>(Math.max(c.size(), 4));
 		addAll(c);
+	}
+
+	/** @param map an empty identity map that holds the elements as its keys */
+	protected IdentityHashSet(Map<E, Boolean> map) {
+		d_map = map;
 	}
 
 	@Override
