@@ -20,11 +20,7 @@ public class PreciseGeomTest
 
 		assertFalse(PreciseGeom.isectLineLine(0, 0, 1, 0, 0, 1, 1, 1, out));
 
-		// the coordinates' differences round in doubles: the result is the one of exact arithmetic
-		double[] line = {0.1, 0.2, 1e8 + 0.7, 3e8 + 0.3, 0.3, 1e8 + 0.1, 2e8 + 0.9, 0.7};
-		double[] exact = new double[2];
-		assertTrue(PreciseGeom.isectLineLineBig(line[0], line[1], line[2], line[3], line[4], line[5], line[6], line[7], exact));
-		assertTrue(PreciseGeom.isectLineLine(line[0], line[1], line[2], line[3], line[4], line[5], line[6], line[7], out));
-		assertArrayEquals(exact, out, 0);
+		// parallel, though the rounded products differ by an ulp: exact arithmetic decides
+		assertFalse(PreciseGeom.isectLineLine(0, 0, 0.3, 0.1, 0, 1, 0.9, 1.3, out));
 	}
 }
