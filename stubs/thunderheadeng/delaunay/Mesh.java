@@ -129,7 +129,7 @@ public class Mesh {
 				}
 			}
 		}
-		ConformingDelaunayTriangulator cdt = new ConformingDelaunayTriangulator(sites, 0.0);
+		ConformingDelaunayTriangulator cdt = new ConformingDelaunayTriangulator(sites, 1e-6);
 		cdt.setConstraints(segs, new ArrayList<>(consVerts.values()));
 		cdt.formInitialDelaunay();
 		cdt.enforceConstraints();

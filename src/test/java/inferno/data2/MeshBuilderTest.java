@@ -103,6 +103,10 @@ public class MeshBuilderTest
 				Arrays.asList(ta.v[0].p, ta.v[1].p, ta.v[2].p));
 		assertSame(roomB, mesh.getTri(new Point3d(9, 2, 0)).node);
 		assertNull(mesh.getTri(new Point3d(11, 2, 0)));
+
+		// each room's fine sub-mesh (door distances, density fields) covers the room
+		assertTrue(roomA.getSubMesh(kb).mesh.find(new Point3d(2.5, 2, 0)) != null);
+		assertTrue(roomB.getSubMesh(kb).mesh.find(new Point3d(7.5, 2, 0)) != null);
 	}
 
 	private static WingedEdge edge(Map<String, WingedEdge> byEnds, double x1, double y1, double x2, double y2)
