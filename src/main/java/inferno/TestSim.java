@@ -216,7 +216,7 @@ public class TestSim extends Application {
 				{
 					KB kb = ParsePth.load(is, basedir, fname, null, 1);
 					
-					kb.getParams().out_results = fname.replace(".pth", ".pfr");
+					kb.getParams().out_results = fname.substring(0, fname.lastIndexOf('.')) + ".pfr";
 					initGraphics(kb.getParams());
 					
 					engine = new Engine(loadPrefs(), kb, kb.getParams(), timerAccum);
