@@ -51,7 +51,9 @@ public class CylinderShape implements IAgentBodyShape {
 
 	@Override
 	public double getNearDist2d(Point3d p) {
-		double fTest = this.center.distanceSquared(p);
+		double dx = p.x - this.center.x;
+		double dy = p.y - this.center.y;
+		double fTest = dx * dx + dy * dy;
 		return fTest < this.radius * this.radius ? 0.0D : Math.sqrt(fTest) - this.radius;
 	}
 
