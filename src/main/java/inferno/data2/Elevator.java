@@ -355,6 +355,7 @@ public class Elevator implements Serializable {
 		assert(isLevelInService(newTargetLevel));
 		
 		final ElevatorLevel oldTargetLevel = d_activeLevel;
+		final double tOldPathTot = oldTargetLevel != null ? getMovingToPickupTime(true) : 0;
 		d_activeLevel = getTargetLevel(d_inServiceLevels.get(newTargetLevel));
 		assert(oldTargetLevel != null);
 		
@@ -362,7 +363,7 @@ public class Elevator implements Serializable {
 			return;
 		}
 
-		final double tTraveledOnOldPath = oldTargetLevel.getPickupTimeTot(this) - d_tRemPickup;
+		final double tTraveledOnOldPath = tOldPathTot - d_tRemPickup;
         setTimesForBeginPickup(kb, getMovingToPickupTime(true) - tTraveledOnOldPath);
 
         if (d_activeLevel != oldTargetLevel) {
