@@ -120,7 +120,7 @@ public interface ITimeEstimate {
 			if (ocNeeded > d_nominalLoad) {
 				return Double.POSITIVE_INFINITY;
 			}
-			if (ocNeeded - expectedIncoming > numAvailablePickupNodeSpots) {
+			if (ocNeeded > numAvailablePickupNodeSpots) {
 				// Not enough room yet: report a time well in the future rather than never.
 				return kb.getCurrentSimTime() + 2_000_000;
 			} else {
