@@ -419,7 +419,9 @@ public class Mesh implements Serializable {
 			if (theUtil.ge0(t.normal.z, 1e-12)) {
 				continue;
 			}
-			t.flags |= 2;
+			synchronized (t) {
+				t.flags |= 2;
+			}
 
 			if (Double.isNaN(minLoopDistSq[0])) {
 				minLoopDistSq[0] = inverseDist.getAsDouble();
