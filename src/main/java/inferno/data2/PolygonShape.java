@@ -405,6 +405,9 @@ public class PolygonShape implements IAgentBodyShape {
 			return false;
 		}
 		PolygonShape that = (PolygonShape) obj;
+		if(this.points.length != that.points.length) {
+			return false;
+		}
 		for(int i = 0; i < this.points.length; i++) {
 			if(!this.points[i].equals(that.points[i])) {
 				return false;
