@@ -39,8 +39,11 @@ public class Tag implements Serializable {
 
         if (Double.isInfinite(stats.tLastTagged))
             stats.tLastTagged = tNow;
-        else
+        else {
+            if (stats.count > 1 && stats.tLastTagged < tNow) // already tagged: keep the time tagged so far
+                stats.tAccum += tNow - stats.tLastTagged;
             stats.tLastTagged = Math.max(tNow, stats.tLastTagged);
+        }
     }
 
     public synchronized void untag(double tNow, OccAgent occ) {
@@ -52,7 +55,7 @@ public class Tag implements Serializable {
 
         stats.tLastUntagged = Math.max(tNow, stats.tLastUntagged);
 
-        if (stats.tLastTagged < stats.tLastUntagged)
+        if (stats.count <= 0 && stats.tLastTagged < stats.tLastUntagged)
             stats.tAccum += stats.tLastUntagged - stats.tLastTagged;
     }
 
