@@ -345,6 +345,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
                             this.toCancelReservation = this.goToAgent.getOccAgent();
                             printState(() -> "Agent " + agent.getOcc().name
                                     + " will switch to single agent goal: " + singleGoal.getGoToAgent().getOcc().name);
+                            requeueCurrentGoal();
                             return;
                         }
                         printState(() -> "Agent " + agent.getOcc().name
@@ -415,6 +416,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
                             printState(() -> "Agent " + agent.getOcc().name
                                     + " will switch to " + finalGoal.getGoToAgent()
                                     .getOcc().name);
+                            requeueCurrentGoal();
                             return;
                         }
                     }
@@ -831,6 +833,16 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
                 addGoal(g);
             } else {
                 assert !this.teamGoals.contains(g);
+            }
+        }
+
+        private void requeueCurrentGoal() {
+            if (this.currentGoal != null) {
+                this.currentGoal.reset();
+                //we cannot add it to team might already be finished
+                assert !this.teamGoals.contains(this.currentGoal);
+                addGoal(this.currentGoal);
+                this.currentGoal = null;
             }
         }
 
