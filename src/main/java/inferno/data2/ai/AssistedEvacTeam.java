@@ -12,7 +12,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +69,7 @@ public class AssistedEvacTeam implements Serializable {
 
   private boolean d_finished = false;
 
-  private transient Map<Pair<BehaviorSim,Integer>,Boolean> d_mightBecomeClientCache = null;
+  private transient Map<Pair<Pair<BehaviorSim,BehaviorSim>,Integer>,Boolean> d_mightBecomeClientCache = null;
 
   public AssistedEvacTeam(String name_, List<Integer> occupantIds_, int teamId_) {
     teamName = name_;
@@ -217,7 +216,7 @@ public class AssistedEvacTeam implements Serializable {
       return false;
     }
     if(d_mightBecomeClientCache == null){
-      d_mightBecomeClientCache = new IdentityHashMap<>();
+      d_mightBecomeClientCache = new HashMap<>();
     }
     Predicate<WaitForAssistanceGoal> inTeam = goal -> goal.teams.contains(this);
     for(OccSource source : kb.getActiveOccSources()){
@@ -225,9 +224,9 @@ public class AssistedEvacTeam implements Serializable {
         continue;
       }
       for(BehaviorSim behavior : source.getBehaviors()){
-        if(!d_mightBecomeClientCache.computeIfAbsent(new Pair<>(behavior, 0), p -> {
-          return !p.v1.deepFlatten(WaitForAssistanceGoal.class,
-              p.v1, p.v2, inTeam, true).isEmpty();
+        if(!d_mightBecomeClientCache.computeIfAbsent(new Pair<>(new Pair<>(behavior, behavior), 0), p -> {
+          return !p.v1.v1.deepFlatten(WaitForAssistanceGoal.class,
+              p.v1.v2, p.v2, inTeam, true).isEmpty();
         })){
           continue;
         }
@@ -236,9 +235,9 @@ public class AssistedEvacTeam implements Serializable {
     }
     for(OccAgent occ : kb.getActiveAgents()){
       BehaviorSim.BehaviorInProgress bip = occ.getOcc().behaviorStack.peek();
-      if(!d_mightBecomeClientCache.computeIfAbsent(new Pair<>(bip.behavior, bip.goalIndex), p -> {
-        return !occ.getOcc().behavior.deepFlatten(WaitForAssistanceGoal.class,
-            p.v1, p.v2, inTeam, true).isEmpty();
+      if(!d_mightBecomeClientCache.computeIfAbsent(new Pair<>(new Pair<>(occ.getOcc().behavior, bip.behavior), bip.goalIndex), p -> {
+        return !p.v1.v1.deepFlatten(WaitForAssistanceGoal.class,
+            p.v1.v2, p.v2, inTeam, true).isEmpty();
       })){
         continue;
       }
