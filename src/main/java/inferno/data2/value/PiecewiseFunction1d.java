@@ -148,7 +148,7 @@ public class PiecewiseFunction1d implements IFunction1d, Serializable {
 		final int index = Arrays.binarySearch(this.x, x);
 		if(index < 0) {
 			final int insertPt = -index - 1;
-			return insertPt >= this.x.length-1? -1 : insertPt;
+			return insertPt >= this.x.length? -1 : insertPt;
 		}
 		else {
 			return index >= this.x.length-1? -1 : index + 1;
