@@ -286,7 +286,9 @@ public class Inter {
      */
     public static Point3d lineLine(Point3d o1, Vector3d d1, Point3d o2, Vector3d d2, double match, double epsilon) {
         Point3d p1 = new Point3d(), p2 = new Point3d();
-        lineLineProximity(o1, d1, o2, d2, p1, p2, epsilon);
+        if (!lineLineProximity(o1, d1, o2, d2, p1, p2, epsilon)) {
+            return null;
+        }
         if (p1.distance(p2) <= match) {
             return p1;
         }
@@ -1541,7 +1543,7 @@ public class Inter {
     }
 
     public static boolean sphereLineSegIsect(Point3d p, double radius, Point3d l1, Point3d l2) {
-        return (pointToLineDistance(p, l1, l2) < radius);
+        return (Inter2D.distSqToNearestPtOnLineSeg(l1.x, l1.y, l2.x, l2.y, p.x, p.y) < radius * radius);
     }
 
     private static double pointToPolygonBoundaryMinDistance(Point3d p, Point3d[] poly) {
@@ -1792,7 +1794,7 @@ public class Inter {
     public static double nearDistToLineSq(Point3d p, Point3d origin, Vector3d refDir) {
         Vector3d u = vector(origin, p);
         double utdotv = refDir.dot(u);
-        return u.lengthSquared() - (utdotv * utdotv);
+        return u.lengthSquared() - (utdotv * utdotv) / refDir.lengthSquared();
     }
 
     /**
