@@ -40,6 +40,10 @@ public class ValueFld implements Serializable,IValueField<Double>{
         return id==((ValueFld)o).id;
     }
     @Override
+    public int hashCode(){
+        return Integer.hashCode(id);
+    }
+    @Override
     public Double getValue(TriPoint tp){
         ConnectedMesh.Tri t=mesh.find(tp.p);
         if(t==null){
