@@ -205,7 +205,7 @@ public class VorDensityField implements IDensityField {
 					continue;
 				}
 				final Point3d pos=agent.getPos();
-				Point3d min=new Point3d(pos.x-.05,pos.y-.05,.05);
+				Point3d min=new Point3d(pos.x-.05,pos.y-.05,-.05);
 				Point3d max=new Point3d(pos.x+.05,pos.y+.05,.05);
 				List<Face> fs=nmt.findFaces(new AABox(min,max));
 				if(fs.size()==0) {
@@ -644,6 +644,7 @@ public class VorDensityField implements IDensityField {
 			if(d2>radiusSq) continue;
 			double mass=near.getDensity();
 			double d=Math.sqrt(d2);
+			if(d==0.0) return mass;
 			double w=(SMIDW_MAX_RADIUS-d)/(SMIDW_MAX_RADIUS*d);
 			wsum+=w*w;
 			sum+=w*w*mass;
@@ -664,6 +665,7 @@ public class VorDensityField implements IDensityField {
 			if(d2>radiusSq) continue;
 			double mass=near.getDensity();
 			double d=Math.sqrt(d2);
+			if(d==0.0) return mass;
 			double w=1/Math.pow(d,SIDW_P);
 			wsum+=w;
 			sum+=mass*w;
@@ -691,6 +693,7 @@ public class VorDensityField implements IDensityField {
 			if(d2>radiusSq) continue;
 			double mass=near.getDensity();
 			double d=Math.sqrt(d2);
+			if(d==0.0) return mass;
 			double w=1.0/Math.pow(d,HIDW_P);
 			double f=falloff(d);
 			wsum+=w;
