@@ -404,21 +404,6 @@ public class SimpleParser
             parseDoor(line, data.distributions);
         }
 
-        // remap the triindices for blockages
-        for (Blockage block : d_kb.getBlockages())
-        {
-            int[] triIds = block.getTriIds();
-
-            for (int i = 0; i < triIds.length; i++)
-            {
-                int oldIdx = triIds[i];
-                MeshBuilder.MTri tri = d_triFileOrder.get(oldIdx);
-                int newIdx = navmb.indexOf(tri);
-
-                triIds[i] = newIdx;
-            }
-        }
-
         // build the navigation mesh
         for (String line : data.edgeLines)
         {
@@ -433,6 +418,21 @@ public class SimpleParser
         for (String line : data.blockagesLines)
         {
             parseBlockage(line, data.mats);
+        }
+
+        // remap the triindices for blockages
+        for (Blockage block : d_kb.getBlockages())
+        {
+            int[] triIds = block.getTriIds();
+
+            for (int i = 0; i < triIds.length; i++)
+            {
+                int oldIdx = triIds[i];
+                MeshBuilder.MTri tri = d_triFileOrder.get(oldIdx);
+                int newIdx = navmb.indexOf(tri);
+
+                triIds[i] = newIdx;
+            }
         }
 
         // process elevator lines
@@ -1542,7 +1542,7 @@ public class SimpleParser
             ret.distTravelledFactor = (Double) getOccProp(obj, oP, rSeed, (String) OccProfileSim.PROP_CURRENT_ROOM_DIST_PENALTY.key, profile, null, Double.class, LENGTH_UNIT);
 
             ret.boundaryLayer = (Float) getOccProp(obj, oP, rSeed, (String) OccProfileSim.PROP_BOUNDARY_LAYER.key, profile, OccProfileSim.PROP_BOUNDARY_LAYER, Float.class, LENGTH_UNIT);
-            ret.outputTimeHistory = (int) (long) (Long) getOccProp(obj, oP, rSeed, (String) OccProfileSim.PROP_PRINT_EXTRA_OUTPUT.key, profile, OccProfileSim.PROP_PRINT_EXTRA_OUTPUT, Integer.class, Unit.ONE);
+            ret.outputTimeHistory = ((Number) getOccProp(obj, oP, rSeed, (String) OccProfileSim.PROP_PRINT_EXTRA_OUTPUT.key, profile, OccProfileSim.PROP_PRINT_EXTRA_OUTPUT, Integer.class, Unit.ONE)).intValue();
 
             Object compRestrictions = getOccProp(obj, oP, rSeed, (String) OccProfileSim.PROP_RESTRICTED_COMPONENTS.key, profile, OccProfileSim.PROP_RESTRICTED_COMPONENTS, Long.class);
 
