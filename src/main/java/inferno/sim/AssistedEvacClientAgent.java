@@ -626,6 +626,7 @@ public class AssistedEvacClientAgent implements IAgent, IFormationLeaderAgent, S
 		if ( dc == null )
 		{
 			List< OccAgent > both = new ArrayList<>( Arrays.asList( this.attachedAgents ) );
+			both.removeIf( Objects::isNull );
 			both.add( this.agent );
 
 			dc = new DoorCrossing( both, doorDir );
