@@ -86,7 +86,9 @@ public class CompositeCollections<T> extends AbstractCollection<T>{
 
     @Override
     public Iterator<T> iterator() {
-        return new CompositeIterator<T>(d_collections);
+        CompositeIterator<T> it = new CompositeIterator<T>(d_collections);
+        it.d_owner = this;
+        return it;
     }
 
     @Override
@@ -105,6 +107,8 @@ public class CompositeCollections<T> extends AbstractCollection<T>{
         private final Collection<? extends T>[] d_collections;
         private int d_currColl;
         private Iterator<? extends T> d_currIt;
+        private Iterator<? extends T> d_lastIt;
+        private CompositeCollections<?> d_owner;
 
         public CompositeIterator(Collection<? extends T>... collections){
             d_collections = collections;
@@ -124,6 +128,7 @@ public class CompositeCollections<T> extends AbstractCollection<T>{
             init();
             T next = null;
             if (d_currIt != null){
+                d_lastIt = d_currIt;
                 next = d_currIt.next();
                 inc();
             }
@@ -133,8 +138,11 @@ public class CompositeCollections<T> extends AbstractCollection<T>{
         @Override
         public void remove(){
             init();
-            if (d_currIt != null){
-                d_currIt.remove();
+            if (d_lastIt != null){
+                d_lastIt.remove();
+                if (d_owner != null){
+                    d_owner.d_cachedSize = -1;
+                }
                 inc();
             }
         }
