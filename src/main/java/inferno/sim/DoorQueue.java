@@ -292,7 +292,9 @@ public class DoorQueue implements Serializable
         double tMax = tNow + dt;
         
         for (OccAgent occAgent : d_waitingForRemoval)
-            exitToPrev(kb, tMax, getQueue((DoorDir)occAgent.d_occ.doorQueue.v2), false, true);
+            for (EnqueuedOcc enqueuedOcc : new ArrayList<>(getQueue((DoorDir)occAgent.d_occ.doorQueue.v2)))
+                if (enqueuedOcc.occ == occAgent)
+                    exit(kb, enqueuedOcc, enqueuedOcc.dir.opposite(), tMax);
         d_waitingForRemoval.clear();
         
         exitToPrev(kb, tMax, d_queue1, d_node.isPhysicallyClosed(), false);
