@@ -487,13 +487,11 @@ public class Engine extends Observable implements  Serializable{
 		if (!wait) {
 			d_opQueue.add(op);
 		} else {
-			synchronized (d_opQueue) {
+			synchronized (op) {
 				d_opQueue.add(op);
-				synchronized(op) {
-					try {
-						op.wait();
-					} catch (InterruptedException e) {
-					}
+				try {
+					op.wait();
+				} catch (InterruptedException e) {
 				}
 			}
 		}
@@ -1155,6 +1153,8 @@ public class Engine extends Observable implements  Serializable{
 			}
 
 		} catch (CanceledException e) {
+			throw e;
+		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (IOException e) {
 			LOGGER.log(Level.SEVERE, e.toString(), e);
