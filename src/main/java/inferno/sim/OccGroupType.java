@@ -171,6 +171,10 @@ public class OccGroupType implements IOccGroup, Serializable
 		else
 		{
 			assignToOpenGroups(roomPartition);
+			
+			// keep only the agents that did not join an open group
+			newDynamicMembersCopy.clear();
+			roomPartition.values().forEach(newDynamicMembersCopy::addAll);
 		}
 		
 		int newDynamicMembersHash = newDynamicMembersCopy.hashCode();
@@ -180,6 +184,8 @@ public class OccGroupType implements IOccGroup, Serializable
 		}
 		else
 		{
+			this.newDynamicMembers.clear();
+			this.newDynamicMembers.addAll(newDynamicMembersCopy);
 			return;
 		}
 		
