@@ -536,13 +536,7 @@ public class OccProfileSim implements Serializable {
 
   public static void sortOccProps(List<? extends IOccProp<?>> props) {
     Collections.sort(props, (a, b) -> {
-        if (a == PROP_DIAMETER && b == PROP_SPACING) return -1;
-        if (a == PROP_SPACING && b == PROP_DIAMETER) return 1;
-
-        if (a == PROP_DIAMETER && b == PROP_GEOM_DIAMETER) return -1;
-        if (a == PROP_GEOM_DIAMETER && b == PROP_DIAMETER) return 1;
-
-        return 0;
+        return Integer.compare(a == PROP_DIAMETER ? 0 : 1, b == PROP_DIAMETER ? 0 : 1);
     });
   }
 
