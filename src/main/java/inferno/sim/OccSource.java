@@ -184,11 +184,11 @@ public class OccSource implements Serializable {
 			} else if (!d_groupToRelease.getMembers().isEmpty()) {
 				behavior = d_groupToRelease.getMembers().iterator().next().getOcc().behavior;
 			} else {
-				behavior = d_behaviorUrn.getValue(d_occCreatorRand);
+				behavior = finalizeBehavior(d_behaviorUrn.getValue(d_occCreatorRand));
 			}
 		} else {
 			profile = d_profUrn.getValue(d_occCreatorRand);
-			behavior = d_behaviorUrn.getValue(d_occCreatorRand);
+			behavior = finalizeBehavior(d_behaviorUrn.getValue(d_occCreatorRand));
 		}
 
 		final String occName = d_nameGenerator.generateName();
