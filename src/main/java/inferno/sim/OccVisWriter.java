@@ -145,7 +145,7 @@ public class OccVisWriter extends AVisWriter implements Serializable {
   }
 
   private void writeAgentData(double time, List<OccAgent> addedOccs, List<OccAgent> removedOccs, List<Relation> addedRelations, List<Relation> removedRelations) throws IOException {
-    if (addedOccs.isEmpty() && removedOccs.isEmpty())
+    if (addedOccs.isEmpty() && removedOccs.isEmpty() && addedRelations.isEmpty() && removedRelations.isEmpty())
       return;
 
     d_agentDataBlockWriter.beginWrite();
