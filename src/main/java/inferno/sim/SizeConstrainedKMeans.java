@@ -113,10 +113,10 @@ public class SizeConstrainedKMeans {
 
 		public ClusterProfileData(OccGroupType.GroupCreationData data, Random rnd, OccProfileSim profile,
 				Map<OccProfileSim, Integer> counts) {
-			prefNumberOfMembers = (int) data.prefNumberOfMembers.getValue(rnd).getValue(Unit.ONE);
+			prefNumberOfMembers = (int) Math.round(data.prefNumberOfMembers.getValue(rnd).getValue(Unit.ONE));
 			allowSmallerGroups = data.allowSmallerGroups;
 			minNumberOfMembers =
-					allowSmallerGroups ? (int) data.minNumberOfMembers.getValue(rnd).getValue(Unit.ONE) : null;
+					allowSmallerGroups ? (int) Math.round(data.minNumberOfMembers.getValue(rnd).getValue(Unit.ONE)) : null;
 		}
 
 		/**
@@ -198,6 +198,11 @@ public class SizeConstrainedKMeans {
          * Recalculate the cluster center using the mean of all assigned data points
          */
         private void updateCenterMean() {
+            if (members.isEmpty()) {
+                // cluster has no members left
+                center = null;
+                return;
+            }
             Point3d pos = new Point3d();
             for (DataPoint dp : members) {
                 pos.add(dp.agent.getPos());
@@ -566,7 +571,7 @@ public class SizeConstrainedKMeans {
                 for (DataPoint dp2 : dest.cluster.willLeave) {
                 
                     if (gain + dp2.gain(dp2.getClusterView(dp.currentCluster.cluster)) > 0
-                            && dest.cluster.canSwap(dp, dp2)
+                            && dp.currentCluster.cluster.canSwap(dp, dp2)
                             && dp2.currentCluster.cluster.canSwap(dp2, dp)) {
                         swap(dp, dp2);
                         swapped = true;
@@ -580,6 +585,7 @@ public class SizeConstrainedKMeans {
 				}
 
                 if (gain > 0 && dest.cluster.canJoin(dp) && dp.currentCluster.cluster.canLeave(dp)) {
+                    dp.currentCluster.cluster.willLeave.remove(dp);
                     dp.currentCluster.cluster.removeDataPoint(dp);
                     dp.currentCluster = dp.getClusterView(dest.cluster);
                     dest.cluster.addDataPoint(dp);
@@ -783,6 +789,10 @@ public class SizeConstrainedKMeans {
     
     private void verifyClusters() {
         Function<Cluster, Boolean> verifyCluster = c->{
+            if (c.members.isEmpty()) {
+                // emptied in the last allowed iteration
+                return false;
+            }
             // clusters without a medoid get their first member as one
             if (c.center.dataPoint == null) {
                 c.center.dataPoint = c.members.iterator().next();
@@ -808,17 +818,23 @@ public class SizeConstrainedKMeans {
 
                     unreachables.add(dp);
 
-                    unclusteredOccupants.add(dp.agent);
+                    synchronized (unclusteredOccupants) {
+                        unclusteredOccupants.add(dp.agent);
+                    }
                 }
             }
 
             if (unreachables != null) {
-                c.members.removeAll(unreachables);
+                for (DataPoint dp : unreachables) {
+                    c.removeDataPoint(dp);
+                }
             }
 
             if (c.members.size() < c.minSize) {
-                for (DataPoint dp : c.members) {
-                    unclusteredOccupants.add(dp.agent);
+                synchronized (unclusteredOccupants) {
+                    for (DataPoint dp : c.members) {
+                        unclusteredOccupants.add(dp.agent);
+                    }
                 }
 
 				return false;
@@ -830,8 +846,10 @@ public class SizeConstrainedKMeans {
 						continue;
 					}
 
-					for (DataPoint dp : c.members) {
-						unclusteredOccupants.add(dp.agent);
+					synchronized (unclusteredOccupants) {
+						for (DataPoint dp : c.members) {
+							unclusteredOccupants.add(dp.agent);
+						}
 					}
 
 					return false;
@@ -863,7 +881,9 @@ public class SizeConstrainedKMeans {
                         boolean isValid = verifyCluster.apply(input);
                         
                         if (!isValid) {
-                            removeClusters.add(input);
+                            synchronized (removeClusters) {
+                                removeClusters.add(input);
+                            }
                         }
                     }
                 });
