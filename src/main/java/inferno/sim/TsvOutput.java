@@ -56,7 +56,8 @@ public class TsvOutput {
         
         // Build the format string for each column
         for (int i = 0, len = d_rows.get(0).length; i < len; i++) {
-            formats.add("%" + getColumnWidth(i) + "s");
+            int width = getColumnWidth(i);
+            formats.add(width > 0 ? "%" + width + "s" : "%s");
         }
         
         // Write out using the formats
