@@ -82,7 +82,8 @@ public interface ITpSource {
 
         @Override
         public TriPoint getTriPoint() {
-            return getAgent().getLoc();
+            OccAgent agent = getAgent();
+            return agent != null ? agent.getLoc() : null;
         }
 
         @Override
