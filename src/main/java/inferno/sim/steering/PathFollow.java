@@ -117,6 +117,8 @@ public class PathFollow implements Serializable
     {
         d_planner = planner;
         d_steerPath = null; // force replan
+        d_seek = null;
+        d_nextSeek = null;
         d_dtModified = kb.getCurrentSimTime();
     }
 
