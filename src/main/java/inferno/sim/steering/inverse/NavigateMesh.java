@@ -123,8 +123,8 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
         {
             Vector3d flowDir = curve.curve.getTangent(0.0);
             
-            if (dir.orient != null) // use the orientation chosen with the direction when there is one
-                dirFacing = dir.orient;
+            if (dir.orient != null && dir.orient.lengthSquared() != 0) // use the orientation chosen with the direction when there is one
+                dirFacing = new Vector3d(dir.orient);
             else if ((false) && oa.getOcc().bodyShape instanceof PolygonShape
                     && heading.lengthSquared() == 0)
                 dirFacing = oa.getDirFacing();
