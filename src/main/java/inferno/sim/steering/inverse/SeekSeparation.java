@@ -109,13 +109,14 @@ public class SeekSeparation implements Serializable {
         double[] res = new double[]{1 - speedFactor * speedFactor, occInfo.cache.maxVel};
 
         if (trackerFcn != null && dr.occ != null) {
-            if (dirV != null && d_cachedStopCost == null) {
+            double[] stopCost = dirV == null ? res : d_cachedStopCost;
+            if (stopCost == null) {
                 // make sure we calc stop cost, so we can compare
-                getCost(kb, occInfo, senses, seekInfo, null, null);
+                stopCost = getCost(kb, occInfo, senses, seekInfo, null, null);
             }
 
             // if moving in this direction costs more than stopping, report the occupant responsible to the tracker
-            if (res[0] > d_cachedStopCost[0])
+            if (res[0] > stopCost[0])
                 trackerFcn.accept(dr.occ);
         }
 
