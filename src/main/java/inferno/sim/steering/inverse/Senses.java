@@ -87,9 +87,10 @@ public class Senses implements Serializable
 		d_nearWalls = new ArrayList<WingedEdge>(theUtil.map(kb.getMesh().getCloseBoundaries(
 			occ.tri, occ.loc, occ.curNode,
 			d_wallSenseRadius,
-			d_wallSlider.getEdgeFilter().and(
+			(d_wallSlider != null) ? d_wallSlider.getEdgeFilter().and(
 			PathFilters.filterEdges(
-			EdgeFilters.rejectAllClosedDoors()))), dist -> dist.edge));
+			EdgeFilters.rejectAllClosedDoors())) : PathFilters.filterEdges(
+			EdgeFilters.rejectAllClosedDoors())), dist -> dist.edge));
 
 		return d_nearWalls;
 		}
