@@ -282,6 +282,7 @@ public class RendVehicleAgent implements IRenderer<VehicleAgent>{
 		
 
 		//render occupant radius for debugging
+		GL11.glPushAttrib( GL11.GL_LINE_BIT );
 		GL11.glPushMatrix();
 		double radius = item.getOccupantRadius();
 		Point3d ctr = new Point3d(item.getOcc().getDisplayLoc());
