@@ -26,7 +26,7 @@ public class VtkLibLoader {
 		while (!deque.isEmpty()) {
 			File dll = deque.removeFirst();
 			try {
-				String libName = dll.getName().replace(".dll", "");
+				String libName = dll.getName().replaceAll("(?i)\\.dll$", "");
 				System.loadLibrary(libName);
 				System.out.println("System.loadLibrary(\"" + libName + "\");");
 			} catch (UnsatisfiedLinkError e) {
