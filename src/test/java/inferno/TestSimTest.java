@@ -93,6 +93,24 @@ public class TestSimTest
 	}
 
 	@Test
+	public void loadsOccupantsThatTakeExtraOutputFromTheirProfile() throws Throwable
+	{
+		File model = tmp.newFile("two_rooms.txt");
+		Files.write(model.toPath(), Files.readString(EXAMPLE.toPath()).replace(",\"OccProfile.PRINT_EXTRA_OUTPUT\":0", "").getBytes());
+		KB kb = loadEngine(model).getKB();
+		assertExampleModel(kb);
+		assertEquals(0, kb.getAgents().get(0).getOcc().outputTimeHistory);
+	}
+
+	@Test
+	public void namesTheResultsOfAnUpperCasePthApart() throws Throwable
+	{
+		File pth = new File(tmp.getRoot(), "TWO_ROOMS.PTH");
+		assertTrue(PthToTxtTest.examplePth(tmp.getRoot()).renameTo(pth));
+		assertEquals("TWO_ROOMS.pfr", loadEngine(pth).getKB().getParams().out_results);
+	}
+
+	@Test
 	public void refusesOtherFiles() throws Throwable
 	{
 		try {

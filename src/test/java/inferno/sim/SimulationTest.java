@@ -95,6 +95,22 @@ public class SimulationTest
 		assertTrue("queue " + maxQueue, maxQueue >= 6);
 	}
 
+	@Test
+	public void anOccupantLeavingTheQueueTakesOnlyItselfOut() throws Throwable
+	{
+		SimRun run = crowdAtNarrowDoor("reactive_steering 0");
+		DoorQueue d0 = run.kb.getNodes().get(2).doorQueue;
+		while (d0.size() < 6)
+			run.step();
+		d0.updateQueue(run.kb, 0);
+		int queued = d0.size();
+		OccAgent leaving = run.kb.getAgents().stream().filter(d0::contains).findFirst().get();
+		d0.removeFromQueue(leaving);
+		d0.updateQueue(run.kb, 0);
+		assertEquals(queued - 1, d0.size());
+		assertTrue(!d0.contains(leaving));
+	}
+
 	/** Runs the example with every occupant on the given behaviour script. */
 	private SimRun runScript(String script, double maxTime) throws Throwable
 	{
@@ -123,6 +139,18 @@ public class SimulationTest
 		SimRun point = runScript("GOTO POINT (8,3,0) 0.2", 30);
 		for (OccAgent a : point.kb.getAllAgentsEver())
 			assertEquals(a.getName(), 0, a.getPos().distance(new Point3d(8, 3, 0)), 0.2 + 1e-6);
+	}
+
+	@Test
+	public void aTagCountsOverlappingTagsOnce() throws Throwable
+	{
+		OccAgent a = SimRun.of(tmp.getRoot(), SimRun.example()).kb.getAgents().get(0);
+		Tag tag = new Tag("Tagged", "", false);
+		tag.tag(0, a);
+		tag.tag(1, a);
+		tag.untag(5, a);
+		tag.untag(6, a);
+		assertEquals(6, tag.getInfo(a).getTAccum(10), 1e-9);
 	}
 
 	@Test

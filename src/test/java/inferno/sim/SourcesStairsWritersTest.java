@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import inferno.data2.PredefTag;
 import inferno.data2.Tag;
+import inferno.data2.value.PiecewiseFunction1d;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -67,16 +68,22 @@ public class SourcesStairsWritersTest
 		assertEquals(rise * (p.x - 5) / 5, p.z, 0.01);
 	}
 
+	/** The sections of an occupant source Src with the flowrate function (its x, then y), bounds and JSON fields given. */
+	private static String source(String function, String min, String max, String fields)
+	{
+		return "\n[functions]\n0: {\"type\":\"pw\",\"x\":" + function + ",\"extrapolate\":false}\n"
+				+ "[distributions]\n0: {\"urn\":[{\"0\":1.0}],\"type\":\"int\"}\n1: {\"type\":\"cc\",\"val\":\"1\"}\n"
+				+ "[group-templates]\n0: {\"maxDistance\":2.0,\"slowdownTime\":5.0,\"requiresLeader\":false,\"allowSmallerGroups\":false,"
+				+ "\"prefNumberOfMembers\":1,\"exactDistanceCalculation\":true,\"restrictRoom\":false,\"specifyProfiles\":false,\"ungrouped\":true}\n"
+				+ "[occupant-sources]\n0: {\"name\":\"Src\",\"bounds\":{\"min\":\"" + min + "\",\"max\":\"" + max + "\"},\"flowrate\":0,"
+				+ "\"profiles\":0,\"behaviors\":0,\"enforceFlowrate\":false," + fields + "\"groupTemplates\":0}\n";
+	}
+
 	@Test
 	public void anOccupantSourceReleasesItsFlowInsideItsBoundsAndTheyLeave() throws Throwable
 	{
 		// 1 person/s for 4 s, then falling to 0 at 6 s: 5 people, released in RoomA's box x1..3 y1..3
-		String text = model("") + "\n[functions]\n0: {\"type\":\"pw\",\"x\":[0.0,4.0,6.0],\"y\":[1.0,1.0,0.0],\"extrapolate\":false}\n"
-				+ "[distributions]\n0: {\"urn\":[{\"0\":1.0}],\"type\":\"int\"}\n1: {\"type\":\"cc\",\"val\":\"1\"}\n"
-				+ "[group-templates]\n0: {\"maxDistance\":2.0,\"slowdownTime\":5.0,\"requiresLeader\":false,\"allowSmallerGroups\":false,"
-				+ "\"prefNumberOfMembers\":1,\"exactDistanceCalculation\":true,\"restrictRoom\":false,\"specifyProfiles\":false,\"ungrouped\":true}\n"
-				+ "[occupant-sources]\n0: {\"name\":\"Src\",\"bounds\":{\"min\":\"(1, 1, -1)\",\"max\":\"(3, 3, 1)\"},\"flowrate\":0,"
-				+ "\"profiles\":0,\"behaviors\":0,\"enforceFlowrate\":false,\"groupTemplates\":0}\n";
+		String text = model("") + source("[0.0,4.0,6.0],\"y\":[1.0,1.0,0.0]", "(1, 1, -1)", "(3, 3, 1)", "");
 		SimRun run = SimRun.of(tmp.getRoot(), text);
 		assertEquals(0, run.kb.getAgents().size());
 		Map<OccAgent, Point3d> start = new HashMap<>();
@@ -97,6 +104,32 @@ public class SourcesStairsWritersTest
 			assertTrue(e.getKey().getName() + " released at " + p, p.x > 0.95 && p.x < 3.05 && p.y > 0.95 && p.y < 3.05);
 			assertTrue(e.getKey().getName() + " left", Double.isFinite(exited.getInfo(e.getKey()).tLastTagged));
 		}
+	}
+
+	@Test
+	public void aSourceAtAnExitDoorSendsItsOccupantsToAnotherExit() throws Throwable
+	{
+		// a second exit, EXIT2, in RoomA's wall at x=0; the source at EXIT releases 2 people in 5 s
+		String text = model("").replace("3: EXIT id 4", "3: EXIT id 4\n4: EXIT2 id 5")
+				.replace("3 1.0 1 - - - -", "3 1.0 1 - - - -\n4 1.0 0 - - - -")
+				.replace("9: 10 4 0", "9: 10 4 0\n10: 0 1.5 0\n11: 0 2.5 0")
+				.replaceAll("0 open 0 [0-9 ]+\n", "")
+				.replace("[navmesh]", "[navmesh]\n0 open 0 1 2\n0 open 0 2 10\n0 open 10 2 3\n0 open 10 3 11\n0 open 11 3 4\n0 open 11 4 5")
+				.replace("exit_door 3 7 8", "exit_door 3 7 8\nexit_door 4 10 11")
+				+ source("[0.0,4.0,5.0],\"y\":[0.5,0.5,0.0]", "(9, 1, -1)", "(11, 3, 1)", "\"component\":3,");
+		SimRun run = SimRun.of(tmp.getRoot(), text);
+		run.run(60);
+		assertTrue("all left by t=" + run.engine.t(), run.isDone());
+		assertEquals(2, run.kb.getAllAgentsEver().size());
+		for (OccAgent a : run.kb.getAllAgentsEver())
+			assertEquals(a.getName() + " left at " + a.getPos(), 0, a.getPos().x, 0.01);
+	}
+
+	@Test
+	public void aFlowrateThatBeganBeforeTheStartReleasesItsAreaFromTheStart()
+	{
+		// 1 person/s at t=0, rising 0.1 person/s each second: 2.2 people by t=2
+		assertEquals(2.2, PiecewiseFunction1d.newFunction(false, -10, 0, 10, 2).getAUC(0, 2), 1e-9);
 	}
 
 	private static Object field(Object o, String name) throws ReflectiveOperationException
