@@ -37,12 +37,12 @@ public class DefaultAiCore extends AGoalAiCore {
    }
 
    @Override
-   public void doorCrossed(double preC, OccAgent occ, DoorQueue queue) {
+   public void doorCrossed(double t, OccAgent occ, DoorQueue queue) {
       assert isInitialized();
       getCurrentGoalInstance(occ).doorCrossed(occ, queue);
 
       // let the steering behaviors know that a door was crossed as well
-      d_steer.doorCrossed(preC, occ, queue);
+      d_steer.doorCrossed(t, occ, queue);
    }
 
    @Override

@@ -40,7 +40,7 @@ public class EmptyAiCore implements IAiCore, Serializable {
    }
 
    @Override
-   public void doorCrossed(double preC, OccAgent occ, DoorQueue queue) {
+   public void doorCrossed(double t, OccAgent occ, DoorQueue queue) {
    }
 
    @Override

@@ -33,7 +33,7 @@ public interface IAiCore {
 
    void update(Engine en, KB kb, OccAgent occ);
 
-   void doorCrossed(double preC, OccAgent occ, DoorQueue queue);
+   void doorCrossed(double t, OccAgent occ, DoorQueue queue);
 
    IProgressNote getProgress(KB kb, OccAgent occ);
 }

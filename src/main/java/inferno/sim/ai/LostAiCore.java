@@ -51,7 +51,7 @@ public class LostAiCore implements IGoalAiCore, Serializable {
    }
 
    @Override
-   public void doorCrossed(double preC, OccAgent occ, DoorQueue queue) {
+   public void doorCrossed(double t, OccAgent occ, DoorQueue queue) {
       d_goalInstance.doorCrossed(occ, queue);
    }
 

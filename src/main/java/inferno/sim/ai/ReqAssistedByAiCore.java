@@ -218,12 +218,12 @@ public class ReqAssistedByAiCore extends AGoalAiCore {
    }
 
    @Override
-   public void doorCrossed(double preC, OccAgent occ, DoorQueue queue) {
+   public void doorCrossed(double t, OccAgent occ, DoorQueue queue) {
       this.getCurrentGoalInstance(occ).doorCrossed(occ, queue);
-      this.d_wait.doorCrossed(preC, occ, queue);
+      this.d_wait.doorCrossed(t, occ, queue);
 
       if (null != this.d_follow) {
-         this.d_follow.doorCrossed(preC, occ, queue);
+         this.d_follow.doorCrossed(t, occ, queue);
       }
    }
 }

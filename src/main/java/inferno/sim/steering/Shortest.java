@@ -70,7 +70,7 @@ public class Shortest implements Serializable, IPathPlanner
     }
     
 	@Override
-	public void doorCrossed(double dt, OccAgent dynOb, DoorQueue qq)
+	public void doorCrossed(double t, OccAgent dynOb, DoorQueue queue)
 	{
 		// nada
 	}

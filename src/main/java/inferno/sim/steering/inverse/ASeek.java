@@ -52,7 +52,7 @@ public abstract class ASeek implements ISeekCalc, Serializable {
 
 	/** {@inheritDoc} */
 	@Override
-	public void doorCrossed(final double atDist, final OccAgent oa, 
+	public void doorCrossed(final double t, final OccAgent oa, 
 		final DoorQueue doors) {
 	}
 	

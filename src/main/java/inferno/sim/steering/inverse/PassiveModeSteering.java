@@ -81,8 +81,8 @@ public class PassiveModeSteering implements ISteeringBehavior, Serializable {
 
 	public void setVel(Vector3d vel) { this.vel = vel; }
 
-	@Override public void doorCrossed(double start, OccAgent oa, DoorQueue door) {
-		d_pathFollow.getPathPlanner().doorCrossed(start, oa, door);
+	@Override public void doorCrossed(double t, OccAgent oa, DoorQueue door) {
+		d_pathFollow.getPathPlanner().doorCrossed(t, oa, door);
 	}
 
 	@Override public PathFollow getPathFollow(OccAgent oa) {
@@ -128,15 +128,14 @@ public class PassiveModeSteering implements ISteeringBehavior, Serializable {
 			d_clientAgent = (AssistedEvacClientAgent) client.getAssistedEvacClientModule().get();
 		}
 
-		@Override public boolean needsNewPath(KB kb, OccAgent oa, double crossPtTime) {
+		@Override public boolean needsNewPath(KB kb, OccAgent oa, double lastPlanTime) {
 			if( d_path == null ) return true;
 
 			TriPoint t = getCurrentDest(oa);
 
 			IPathSeek goal2 = d_path.getGoal();
 			assert goal2 instanceof WaypointSeek;
-			boolean neu = !((WaypointSeek) goal2).getSeekPt().equals(t);
-			return neu;
+			return !((WaypointSeek) goal2).getSeekPt().equals(t);
 		}
 
 		private TriPoint getCurrentDest(OccAgent client) {
@@ -192,7 +191,7 @@ public class PassiveModeSteering implements ISteeringBehavior, Serializable {
 			return null;
 		}
 
-		@Override public void doorCrossed(double start, OccAgent oa, DoorQueue door) {}
+		@Override public void doorCrossed(double t, OccAgent oa, DoorQueue door) {}
 
 		@Override public Predicate<WingedEdge> getTransientEdgeFilter(
 				KB kb, OccAgent oa) {

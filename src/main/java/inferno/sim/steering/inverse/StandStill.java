@@ -39,7 +39,7 @@ public class StandStill
 	public PathFollow getPathFollow(OccAgent oa)
 		{ return null; }
 
-	public void doorCrossed(double gspeed, OccAgent oa, DoorQueue doors)
+	public void doorCrossed(double t, OccAgent oa, DoorQueue doors)
 		{}
 
 	public Steer steer(KB kb,

@@ -48,8 +48,8 @@ public class WanderRoomSafe implements ISeekCalc, Serializable {
     }
 
     @Override
-    public double getTimeLimit(final KB robot, final OccAgent oa) {
-        return getSeek().getTimeLimit(robot, oa);
+    public double getTimeLimit(final KB kb, final OccAgent oa) {
+        return getSeek().getTimeLimit(kb, oa);
     }
 
     @Override
@@ -58,65 +58,65 @@ public class WanderRoomSafe implements ISeekCalc, Serializable {
     }
 
     @Override
-    public SeekCurve generateSeekCurve(final KB robot, final OccAgent oa) throws LostException {
+    public SeekCurve generateSeekCurve(final KB kb, final OccAgent oa) throws LostException {
         final ANode curNode = oa.getOcc().curNode;
         final boolean inRightRoom = d_rooms.contains(curNode);
 
         if (!inRightRoom && d_backupSeek == null) {
             // outside the rooms: seek back using the backup planner
-            d_backupSeek = new Seek(robot, oa, d_backupPathPlanner, Double.NaN);
+            d_backupSeek = new Seek(kb, oa, d_backupPathPlanner, Double.NaN);
         } else if (inRightRoom && d_backupSeek != null) {
             // back inside: resume wandering
             d_backupSeek = null;
         }
 
-        return getSeek().generateSeekCurve(robot, oa);
+        return getSeek().generateSeekCurve(kb, oa);
     }
 
     @Override
-    public void init(final KB robot, final OccInfo info, final IParametric3D endSegment) {
-        getSeek().init(robot, info, endSegment);
+    public void init(final KB kb, final OccInfo info, final IParametric3D endSegment) {
+        getSeek().init(kb, info, endSegment);
     }
 
     @Override
-    public BehaviorWeights getWeights(final KB robot, final OccInfo info) {
-        return getSeek().getWeights(robot, info);
+    public BehaviorWeights getWeights(final KB kb, final OccInfo info) {
+        return getSeek().getWeights(kb, info);
     }
 
     @Override
-    public SeekInfo getSeekInfo(final KB robot, final OccInfo info, final SeekCurve seekCurve) {
-        return getSeek().getSeekInfo(robot, info, seekCurve);
+    public SeekInfo getSeekInfo(final KB kb, final OccInfo info, final SeekCurve seekCurve) {
+        return getSeek().getSeekInfo(kb, info, seekCurve);
     }
 
     @Override
-    public void doorCrossed(final double timeAtDoor, final OccAgent oa, final DoorQueue roadAhead) {
-        getSeek().doorCrossed(timeAtDoor, oa, roadAhead);
+    public void doorCrossed(final double timeAtDoor, final OccAgent oa, final DoorQueue queue) {
+        getSeek().doorCrossed(timeAtDoor, oa, queue);
     }
 
     @Override
-    public IdleSeparation getSeparation(final KB robot, final OccInfo info) {
-        return getSeek().getSeparation(robot, info);
+    public IdleSeparation getSeparation(final KB kb, final OccInfo info) {
+        return getSeek().getSeparation(kb, info);
     }
 
     @Override
-    public double getSensingFOV(final KB robot, final OccInfo info) {
-        return getSeek().getSensingFOV(robot, info);
+    public double getSensingFOV(final KB kb, final OccInfo info) {
+        return getSeek().getSensingFOV(kb, info);
     }
 
     @Override
-    public Vector3d[] getSeekDirs(final KB robot, final OccInfo info, final SeekInfo seekInfo,
-                                  final IdleSeparation separation, final int iterations) {
-        return getSeek().getSeekDirs(robot, info, seekInfo, separation, iterations);
+    public Vector3d[] getSeekDirs(final KB kb, final OccInfo info, final SeekInfo seekInfo,
+                                  final IdleSeparation separation, final int option) {
+        return getSeek().getSeekDirs(kb, info, seekInfo, separation, option);
     }
 
     @Override
-    public boolean isDirectionAllowed(final KB robot, final OccAgent oa, final Vector3d initialDir, final Vector3d nextDir) {
-        return getSeek().isDirectionAllowed(robot, oa, initialDir, nextDir);
+    public boolean isDirectionAllowed(final KB kb, final OccAgent oa, final Vector3d initialDir, final Vector3d nextDir) {
+        return getSeek().isDirectionAllowed(kb, oa, initialDir, nextDir);
     }
 
     @Override
-    public double[] getCost(final KB robot, final OccInfo info, final Senses senses, final SeekInfo seekInfo, final Vector3d initialDir, final Vector3d currentDir) {
-        return getSeek().getCost(robot, info, senses, seekInfo, initialDir, currentDir);
+    public double[] getCost(final KB kb, final OccInfo info, final Senses senses, final SeekInfo seekInfo, final Vector3d initialDir, final Vector3d currentDir) {
+        return getSeek().getCost(kb, info, senses, seekInfo, initialDir, currentDir);
     }
 
     private ISeekCalc getSeek() {

@@ -233,7 +233,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 	 * Check if we need to replan path.
 	 */
 	@Override
-	public boolean needsNewPath(KB kb, OccAgent agent, double curTime) {
+	public boolean needsNewPath(KB kb, OccAgent agent, double lastPlanTime) {
 		if (d_prevBestLocalTarget == null)
 			return true;
 		if (d_globalTarget.getHasChangedRooms(kb, agent))
