@@ -504,7 +504,7 @@ public class Mesh implements Serializable {
 		return min;
 	}
 
-	public Tri getTri(Point3d gameloc, final Point3d p, final Point3d dest) {
+	public Tri getTri(Point3d hitPt, final Point3d p, final Point3d dest) {
 		NavigableMap<Double, TriPoint> touching = new TreeMap<>();
 		final Vector3d direction = Inter.normalize(Inter.vector(p, dest));
 
@@ -522,7 +522,7 @@ public class Mesh implements Serializable {
 		}
 
 		final TriPoint resp = touching.values().iterator().next();
-		gameloc.set(resp.p);
+		hitPt.set(resp.p);
 
 		return resp.tri;
 	}

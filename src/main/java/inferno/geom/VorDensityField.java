@@ -443,12 +443,12 @@ public class VorDensityField implements IDensityField {
 	private final Map<OccAgent,Face> d_occAreas;
 
 	public VorDensityField(Vertex[] verts,int[] tris,int[] adj,
-			Point2d[] vorVoros,int[][] vorPolys,AABox bounds,
+			Point2d[] vorVerts,int[][] vorPolys,AABox bounds,
 			Map<OccAgent,Face> occAreas) {
 		d_verts=verts;
 		d_tris=tris;
 		d_adj=adj;
-		d_vorVerts=vorVoros;
+		d_vorVerts=vorVerts;
 		d_vorPolys=vorPolys;
 		d_geomBounds=bounds;
 		d_occAreas=occAreas;

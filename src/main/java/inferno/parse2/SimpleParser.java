@@ -2167,19 +2167,18 @@ public class SimpleParser
                 return new DetachGoal(teams);
             case "ASSIST":
                 int teamIdx = tit.nextInt();
-                AssistedEvacTeam teamm = tokenMap.teams.get(teamIdx);
-                return new AssistOccupantsGoal(teamm);
+                return new AssistOccupantsGoal(tokenMap.teams.get(teamIdx));
             case "GET_ASSISTANCE":
-                List<AssistedEvacTeam> teammm = new ArrayList<>();
+                List<AssistedEvacTeam> assistTeams = new ArrayList<>();
 
                 while (tit.hasMore())
                 {
                     teamIdx = tit.nextInt();
                     AssistedEvacTeam team = tokenMap.teams.get(teamIdx);
-                    teammm.add(team);
+                    assistTeams.add(team);
                 }
 
-                return new WaitForAssistanceGoal(theUtil.toArray(teammm, AssistedEvacTeam.class));
+                return new WaitForAssistanceGoal(theUtil.toArray(assistTeams, AssistedEvacTeam.class));
             case "FILL_ROOM":
                 return FillRoomGoal.INSTANCE;
             case "JOIN_GROUP":
@@ -2612,10 +2611,10 @@ public class SimpleParser
         String[] tokens = getTokens(line, true);
         int nodeId = Integer.parseInt(tokens[0]);
         ANode n = d_kb.getNodes().get(nodeId);
-        double xpos = Double.parseDouble(tokens[1]);
-        double ypos = Double.parseDouble(tokens[2]);
-        double zpos = Double.parseDouble(tokens[3]);
-        double rot = Double.parseDouble(tokens[4]);
+        double openTime = Double.parseDouble(tokens[1]);
+        double closeDelay = Double.parseDouble(tokens[2]);
+        double rFactor = Double.parseDouble(tokens[3]);
+        double maxDensity = Double.parseDouble(tokens[4]);
         String name = "";
         boolean double_deck = false;
         double elevator_call_distance = d_kb.getParams().elevator_call_distance;
@@ -2640,7 +2639,7 @@ public class SimpleParser
             }
         }
 
-        Elevator e = new Elevator(name, n, xpos, ypos, zpos, rot, initial_floor, elevator_call_distance, double_deck);
+        Elevator e = new Elevator(name, n, openTime, closeDelay, rFactor, maxDensity, initial_floor, elevator_call_distance, double_deck);
 
         d_kb.getElevatorControl().addElevator(e);
     }
@@ -2653,26 +2652,26 @@ public class SimpleParser
         int nodeId = Integer.parseInt(tokens[ei++]);
         ANode flrnode = d_kb.getNodes().get(nodeId);
         int floornum = Integer.parseInt(tokens[ei++]);
-        double xPos;
-        double yPos;
+        double openTime;
+        double closeTime;
 
         if (tokens.length >= 7)
         {
-            xPos = Double.parseDouble(tokens[ei++]);
-            yPos = Double.parseDouble(tokens[ei++]);
+            openTime = Double.parseDouble(tokens[ei++]);
+            closeTime = Double.parseDouble(tokens[ei++]);
         }
         else
         {
-            xPos = yPos = 0.;
+            openTime = closeTime = 0.;
         }
 
-        double x_open_pos = Double.parseDouble(tokens[ei++]);
-        double x_open_c_pos = Double.parseDouble(tokens[ei++]);
-        double x_close_pos = Double.parseDouble(tokens[ei++]);
-        boolean is_open = x_close_pos != Double.POSITIVE_INFINITY;
+        double pickupTime = Double.parseDouble(tokens[ei++]);
+        double dischargeTime = Double.parseDouble(tokens[ei++]);
+        double tFirstAvailable = Double.parseDouble(tokens[ei++]);
+        boolean isEnabled = tFirstAvailable != Double.POSITIVE_INFINITY;
 
         Elevator elevator = d_kb.getElevatorControl().getElevator(elevatorIdx);
-        ElevatorLevel level = new ElevatorLevel(floornum, flrnode, xPos, yPos, x_open_pos, x_open_c_pos, x_close_pos, is_open);
+        ElevatorLevel level = new ElevatorLevel(floornum, flrnode, openTime, closeTime, pickupTime, dischargeTime, tFirstAvailable, isEnabled);
 
         elevator.addLevel(level);
     }

@@ -274,10 +274,10 @@ public class CycleBreaker implements Serializable {
 	/**
 	 * @return an update interval that is half the smallest persist time of a list of agents, at most 0.5
 	 */
-	public static double getUpdateInterval(final List<OccAgent> greedyAgents)
+	public static double getUpdateInterval(final List<OccAgent> agents)
 	{
 		double minPersist = Double.MAX_VALUE;
-        for (final OccAgent agent : greedyAgents)
+        for (final OccAgent agent : agents)
         {
         	minPersist = Math.min(agent.getOcc().persistTime, minPersist);
         }

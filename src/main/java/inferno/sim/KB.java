@@ -777,19 +777,19 @@ public class KB implements Serializable{
 	 * Programmatically create an occupant and apply the OccProfile.
 	 * @param profile The occupant profile to be used as a "starting point" for sampling actual properties
 	 * @param behavior The occupants initial behavior
-	 * @param occId The id for the occupant
+	 * @param seed The random seed for the occupant
 	 * @param loc the 3d location in global coordinates of the occupant
 	 * @param rand the rand generator to use
 	 * @param name The name to give this occupant
 	 * @param m test the created occupant must pass, otherwise null is returned
 	 * */	
-	public Occupant createOcc(OccProfileSim profile, BehaviorSim behavior, long occId, Point3d loc, Random rand, String name, Predicate<Occupant> m){
+	public Occupant createOcc(OccProfileSim profile, BehaviorSim behavior, long seed, Point3d loc, Random rand, String name, Predicate<Occupant> m){
 		OccAdder adder=new OccAdder(getMesh());
-		Occupant occ=adder.add(name,occId, occId ,profile, behavior, loc, this);
+		Occupant occ=adder.add(name,seed, seed ,profile, behavior, loc, this);
 		if(occ==null){
 			return null;
 		}
-		profile.applyToOcc(occ,rand,occId,Filters.reject(OccProfileSim.PROP_NAME),this);
+		profile.applyToOcc(occ,rand,seed,Filters.reject(OccProfileSim.PROP_NAME),this);
 		if(!m.test(occ)){
 			return null;
 		}

@@ -22,7 +22,7 @@ public class OccAdder {
         d_mesh = p_mesh;
     }
 
-    public Occupant add(final String p_name, final long p_start, final long p_endTime, final OccProfileSim p_profile, final BehaviorSim p_behavior, final Point3d p_pos, final KB p_kb) {
+    public Occupant add(final String p_name, final long p_rseed, final long p_orientSeed, final OccProfileSim p_profile, final BehaviorSim p_behavior, final Point3d p_pos, final KB p_kb) {
 
         final TriPoint triPoint = projectToMeshConsistent(p_pos);
         if ((triPoint == null) || (triPoint.tri == null)) {
@@ -32,7 +32,7 @@ public class OccAdder {
 
         final int id = p_kb.getNextOccId() + d_occs.size();
         final Occupant o =
-                new Occupant(id, p_name, p_start, p_endTime, p_profile, p_behavior, triPoint.tri, triPoint.p, p_kb.getCurrentSimTime());
+                new Occupant(id, p_name, p_rseed, p_orientSeed, p_profile, p_behavior, triPoint.tri, triPoint.p, p_kb.getCurrentSimTime());
         d_occs.add(o);
         return (o);
     }

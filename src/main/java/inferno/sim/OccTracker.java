@@ -106,10 +106,10 @@ public class OccTracker extends ObjectTracker<OccAgent>
 	}
 
 	@Override
-	public void endUpdate(Collection<? extends OccAgent> aliveRefs)
+	public void endUpdate(Collection<? extends OccAgent> removedRefs)
 	{
-		super.endUpdate(aliveRefs);
-		d_vehicleIds.keySet().removeAll(aliveRefs);
+		super.endUpdate(removedRefs);
+		d_vehicleIds.keySet().removeAll(removedRefs);
 	}
 
 	public Set<OccAgent> getOccs()

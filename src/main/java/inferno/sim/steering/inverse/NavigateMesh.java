@@ -194,8 +194,8 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
         Senses senses = new Senses(kb, senseMeta.senseMemory != null ? senseMeta.senseMemory : new Senses.Memory(), oa, curve.curve, curve.wallSlider, wallSensingRadius, agentSenseFilters);
         sep.init(kb, curve.wallSlider, oi, seekInfo, senses);
         
-        int splitIndex = 0;
-        Vector3d[] seekDirs = d_seek.getSeekDirs(kb, oi, seekInfo, sep, splitIndex);
+        int option = 0;
+        Vector3d[] seekDirs = d_seek.getSeekDirs(kb, oi, seekInfo, sep, option);
         Dir dir = getLowestCostDir(kb, oi, seekInfo, seekDirs, senses, sep);
 
         InvSteerMeta meta = InvSteerUtil.getSteerMeta(oa);
@@ -272,7 +272,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 	    		va.setFreePass(true);
 	    		Pair<IAgentBodyShape, IAgentBodyShape> shapes2 = shapeFn.apply(oa, oi.tightGeometry);
 	            oi = new OccInfo(oi.oa, oi.shapeAgents, oi.squeezeFactor, shapes2.v1, shapes2.v2, oi.priority, oi.collisionFilter, oi.raisedPriorityFilter, oi.cache, oi.tightGeometry);
-	    		Dir ghostDir = getLowestCostDir(kb, oi, seekInfo, d_seek.getSeekDirs(kb, oi, seekInfo, sep, splitIndex), senses, sep);
+	    		Dir ghostDir = getLowestCostDir(kb, oi, seekInfo, d_seek.getSeekDirs(kb, oi, seekInfo, sep, option), senses, sep);
 	    		if (forwardMoving.test(ghostDir))
 	    			return new Dir(ghostDir.dir, ghostDir.speed, ghostDir.priority, ghostDir.squeezeFactor, ghostDir.avoidOccs, ghostDir.collisionFilter, new InvSteerMeta(0, 0, oi.raisedPriorityFilter, senses.getMemory(), ghostDir.meta.memento, oi.tightGeometry, curTStuckWalls, ghostDir.meta.isLaneLeader), ghostDir.orient);
 	    		else
@@ -285,7 +285,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 	            oi = new OccInfo(oi.oa, oi.oa.getCollisionShape(odrMult), dir.squeezeFactor, oi.shapeGeom, oi.shapeGeomDefault, oi.priority, oi.collisionFilter, oi.raisedPriorityFilter, oi.cache, oi.tightGeometry);
 	            sep = d_seek.getSeparation(kb, oi);
 	            sep.init(kb, curve.wallSlider, oi, seekInfo, senses);
-	            seekDirs = d_seek.getSeekDirs(kb, oi, seekInfo, sep, splitIndex);
+	            seekDirs = d_seek.getSeekDirs(kb, oi, seekInfo, sep, option);
 	            dir = getLowestCostDir(kb, oi, seekInfo, seekDirs, senses, sep);
 	    	}
 	        return new Dir(dir.dir, dir.speed, oi.priority, dir.squeezeFactor, new OccAgent[]{ basicFreePassResult.avoidOcc }, dir.collisionFilter, new InvSteerMeta(0, 0, Filters.rejectAll(), senses.getMemory(), dir.meta.memento, oi.tightGeometry, curTStuckWalls, dir.meta.isLaneLeader), dir.orient);

@@ -93,8 +93,8 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable{
 	
 	@Override
 	public double getTimeLimit(KB kb, OccAgent agent){
-		double squish = OccAgent.getMaxVel(kb, agent.getOcc(), null);
-		return (d_lastDistFromDoorsRange[1] - d_currDistFromDoors) / squish;
+		double maxVel = OccAgent.getMaxVel(kb, agent.getOcc(), null);
+		return (d_lastDistFromDoorsRange[1] - d_currDistFromDoors) / maxVel;
 	}
 	
 	private boolean isSeekDirsDirty(KB kb, OccAgent agent, ValueFld fld){
@@ -155,7 +155,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable{
 			distMap = currNode.getDoorDistMap(kb);
 		ValueFld dists = distMap.dists;
 		final Vector3d startDir = d_lastSeekDir != null ? d_lastSeekDir : agent.getDirFacing();
-		final Predicate<WingedEdge> ignoreChroniclerEdges =
+		final Predicate<WingedEdge> edgeFilter =
 				Filters.and(EdgeFilters.rejectAllDangerous(agent.getOcc().obeyOnewayDoors), EdgeFilters.reject(currNode.getDoorsOutOfRoom()));
 		final boolean updateDirs = isSeekDirsDirty(kb, agent, dists);
 		if(updateDirs){
@@ -211,7 +211,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable{
 			// memoized reachability of other agents, avoiding dangerous edges and doors out of the room
 			IdentityHashMap<OccAgent, Boolean> test_memo = new IdentityHashMap<>();
 			TriPoint testPt = agent.getLoc();
-			final Function<OccAgent, Boolean> isTestDestValid = otherAgent -> !kb.getMesh().isPathObstructed(testPt, otherAgent.getLoc(), 0, ignoreChroniclerEdges);
+			final Function<OccAgent, Boolean> isTestDestValid = otherAgent -> !kb.getMesh().isPathObstructed(testPt, otherAgent.getLoc(), 0, edgeFilter);
 			final Predicate<OccAgent> isTestDestValidMemo = otherAgent -> test_memo.computeIfAbsent(otherAgent, isTestDestValid);
 			
 			final DirDist[] d_dists = new DirDist[d_dirs.length];
@@ -355,7 +355,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable{
 			path = new LineSeg3D(agent.getPos(), agent.getPos());
 		else
 			path = new LineSeg3D(agent.getPos(), result);
-		SeekCurve curve = Util.generateSeekCurve(kb, agent, path, path.lengthSq() > 0, ignoreChroniclerEdges);
+		SeekCurve curve = Util.generateSeekCurve(kb, agent, path, path.lengthSq() > 0, edgeFilter);
 		return curve;
 	}
 	

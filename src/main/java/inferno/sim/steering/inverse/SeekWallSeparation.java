@@ -39,7 +39,7 @@ public class SeekWallSeparation implements Serializable {
 	}
 
 	// body radius plus boundary layer plus the distance covered in one reaction time
-	public static double getWallSensingRadius(KB kb, OccInfo occInfo, double inferencePeriod) {
+	public static double getWallSensingRadius(KB kb, OccInfo occInfo, double fov) {
 		return occInfo.shapeGeom.getEnclosingRadius()
 				+ InvSteerUtil.getBoundaryLayer(kb, occInfo)
 				+ occInfo.cache.currVel * occInfo.oa.getOcc().reacTime;

@@ -140,17 +140,17 @@ public class Senses implements Serializable
 		}
 
 	public void senseNearestOccHits(KB kb,
-		int agentId,
+		int filterId,
 		OccInfo oi,
 		Vector3d dir,
 		List<Pair<OccAgent,Double>> occHits,
 		List<Pair<OccAgent,Double>> staticOccHits)
 		{
-		senseNearestOccHits(kb, agentId, oi, dir, occHits, staticOccHits, 0.0, 1.0);
+		senseNearestOccHits(kb, filterId, oi, dir, occHits, staticOccHits, 0.0, 1.0);
 		}
 
 	public void senseNearestOccHits(KB kb,
-		int agentId,
+		int filterId,
 		OccInfo oi,
 		Vector3d dir,
 		List<Pair<OccAgent,Double>> occHits,
@@ -158,7 +158,7 @@ public class Senses implements Serializable
 		double offset,
 		double stretch)
 		{
-		senseNearestOccHits(kb, getNearOccs(agentId, oi),
+		senseNearestOccHits(kb, getNearOccs(filterId, oi),
 			oi, dir, occHits, staticOccHits, offset, stretch);
 		}
 
@@ -260,9 +260,9 @@ public class Senses implements Serializable
 			}
 		}
 
-	public Collection<OccAgent> getNearOccs(int agentId, OccInfo oi)
+	public Collection<OccAgent> getNearOccs(int filterId, OccInfo oi)
 		{
-		final NearOccs occInfo = d_nearOccs.get(agentId);
+		final NearOccs occInfo = d_nearOccs.get(filterId);
 		return (occInfo == null || occInfo.occs.isEmpty()) ? Collections.emptyList() :
 			theUtil.filter(occInfo.occs, oi.collisionFilter);
 		}
