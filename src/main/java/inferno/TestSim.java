@@ -214,7 +214,7 @@ public class TestSim extends Application {
 				
 			case "pth":
 				{
-					KB kb = ParsePth.load(is, basedir, fname, null, 1);
+					KB kb = ParsePth.load(is, basedir, fname, null, ParsePth.OPT_PREPARE_VIS);
 					
 					kb.getParams().out_results = fname.substring(0, fname.lastIndexOf('.')) + ".pfr";
 					initGraphics(kb.getParams());

@@ -420,7 +420,7 @@ public class Mesh implements Serializable {
 				continue;
 			}
 			synchronized (t) {
-				t.flags |= 2;
+				t.flags |= Tri.FLAG_INVERSE_TRI;
 			}
 
 			if (Double.isNaN(minLoopDistSq[0])) {
@@ -459,7 +459,7 @@ public class Mesh implements Serializable {
 			// Must be one at a time because there
 			// are threads which are marking as they go
 			synchronized (t) {
-				t.flags |= 1;
+				t.flags |= Tri.FLAG_NEAR_INVERSE_TRI;
 			}
 
 			for (; i < 3; ++i) {
@@ -1845,7 +1845,7 @@ public class Mesh implements Serializable {
 			EdgeData data = edge.data;
 
 			if (startNode == null || startNode == data.node) {
-				if (data.type == 3) {
+				if (data.type == EdgeData.TYPE_EXIT) {
 					goals.add(edge);
 				}
 			}

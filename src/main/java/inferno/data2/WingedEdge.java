@@ -91,15 +91,15 @@ public class WingedEdge implements Serializable, IIdentifiable {
   }
 
   public boolean isBoundary() {
-    return data.type == 4;
+    return data.type == EdgeData.TYPE_BOUNDARY;
   }
 
   public boolean isExit() {
-    return data.type == 3;
+    return data.type == EdgeData.TYPE_EXIT;
   }
 
   public boolean isDoor() {
-     return (data.type & 1) > 0;
+     return (data.type & EdgeData.TYPE_DOOR) > 0;
   }
 
   public boolean isOnewayDoor() {

@@ -92,12 +92,12 @@ public class ElevatorControl implements Serializable {
   private void processHallCallsIndividual(KB kb, Elevator elevator, Collection<ElevatorLevel> levelPool) {
     int eState = elevator.getState();
     // 0: idle, 1: on the way to a pickup
-    if (eState == 0) {
+    if (eState == Elevator.STATE_READY) {
       ElevatorLevel level = getTopPriorityHallCall(elevator, levelPool);
       if (level != null) {
         elevator.beginPickup(kb, level.levelId);
       }
-    } else if (eState == 1) {
+    } else if (eState == Elevator.STATE_MOVING_TO_PICKUP) {
       ElevatorLevel level = shouldRerouteTo(elevator, levelPool);
       if (level != null) {
         elevator.changePickupTo(kb, level.levelId);

@@ -69,9 +69,9 @@ public class RendMeshTri
     Point3d c = null;
     if ( !glv.getFilters().isFilteringAllOf(COLOR_BY_FLAGS.class))
     {
-      if (t.testAnyFlags(2))
+      if (t.testAnyFlags(Tri.FLAG_INVERSE_TRI))
         c = new Point3d(1, 0, 0);
-      else if (t.testAnyFlags(1))
+      else if (t.testAnyFlags(Tri.FLAG_NEAR_INVERSE_TRI))
         c = convert(Color.ORANGE);
       else
         c = convert(Color.WHITE);

@@ -239,7 +239,7 @@ public abstract class ASeek implements ISeekCalc, Serializable {
 			seekInfo.seekDir : info.oa.getOcc().orient;
 		final boolean seekDirGiven = seekInfo.seekDir != null;
 		//flag bit 2: no dy
-		final boolean canDy = !theUtil.testAny(flags, 2);
+		final boolean canDy = !theUtil.testAny(flags, SAMPLEOPT_KEEPMOVING);
 		AngleType angles;
 		if (d_travel360) {
 			angles = AngleType.TRAVEL360;
@@ -262,7 +262,7 @@ public abstract class ASeek implements ISeekCalc, Serializable {
 	private boolean getTravel360(final KB kb, final OccInfo info,
 		final IdleSeparation separation, final int flags) {
 		//flag bit 1: no 360 travel
-		if (theUtil.testAny(flags, 1)) {
+		if (theUtil.testAny(flags, SAMPLEOPT_NO360)) {
 			return false;
 		}
 		if (!info.oa.getOcc().bodyShape.canTravel360()) {

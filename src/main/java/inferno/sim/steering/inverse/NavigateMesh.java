@@ -184,7 +184,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
         double fov = d_seek.getSensingFOV(kb, oi);
         double wallSensingRadius = SeekWallSeparation.getWallSensingRadius(kb, oi, fov);
         List<Senses.AgentFilter> agentSenseFilters = new ArrayList<>();
-        agentSenseFilters.add(new Senses.AgentFilter(-1348979970, idleFilter, sensingRadius, fov));
+        agentSenseFilters.add(new Senses.AgentFilter(IdleSeparation.FILTERID, idleFilter, sensingRadius, fov));
         
         Senses.AgentFilter laneSenseFilter = LaneBehavior.getAgentFilter(oi, seekInfo);
         if (laneSenseFilter != null)
@@ -308,7 +308,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
             
             sep = d_seek.getSeparation(kb, oi);
             sep.init(kb, curve.wallSlider, oi, seekInfo, senses);
-            seekDirs2 = d_seek.getSeekDirs(kb, oi, seekInfo, sep, 3);
+            seekDirs2 = d_seek.getSeekDirs(kb, oi, seekInfo, sep, ISeekCalc.SAMPLEOPT_NO360 | ISeekCalc.SAMPLEOPT_KEEPMOVING);
             dir2 = getLowestCostDir(kb, oi, seekInfo, seekDirs2, senses, sep);
             freePassOcc = dir.avoidOccs;
 
@@ -400,7 +400,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
         Vector2d vel2d = new Vector2d(velPreferred.x, velPreferred.y);
         if (Util2D.safeNormalize(vel2d, 1e-9) == 0.0)
         	return oi.cache.maxVel;
-        Collection<OccAgent> inRange = senses.getNearOccs(-1348979970, oi);
+        Collection<OccAgent> inRange = senses.getNearOccs(IdleSeparation.FILTERID, oi);
         List<Pair<OccAgent, Point3d>> idleSenses = new ArrayList<>();
         for (OccAgent a : inRange)
         	idleSenses.add(new Pair<>(a, a.getPos()));

@@ -42,7 +42,7 @@ public class PassBehavior implements Serializable {
 		}
 
 		List hits = new ArrayList<>(2);
-		senses.senseNearestOccHits(kb, -1348979970, oi, potentialDir, null, hits);
+		senses.senseNearestOccHits(kb, AvoidOccs.FILTERID, oi, potentialDir, null, hits);
 		if( hits.isEmpty() ) {
 			return new double[] { 0d, oi.cache.maxVel };
 		}
