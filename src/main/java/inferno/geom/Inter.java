@@ -1420,7 +1420,7 @@ public class Inter {
 
         int counter = 0;
         while (edges.isEmpty() == false) {
-            MinkowskiEdge min = (MinkowskiEdge)edges.poll();
+            MinkowskiEdge min = edges.poll();
             if (counter != 0) {
                 min.shift(hull[counter - 1]);
             }

@@ -1562,52 +1562,52 @@ public class SimpleParser
 
             if (fundObj == null)
             {
-                fundObj = (IFunction1d) profile.getProperty(OccProfileSim.PROP_FUNDAMENTAL);
+                fundObj = profile.getProperty(OccProfileSim.PROP_FUNDAMENTAL);
             }
 
             IFunction1d stairFUObj = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_SPEED_UP.key));
             if (stairFUObj == null)
             {
-                stairFUObj = (IFunction1d) profile.getProperty(OccProfileSim.PROP_STAIR_SPEED_UP);
+                stairFUObj = profile.getProperty(OccProfileSim.PROP_STAIR_SPEED_UP);
             }
             IFunction1d stairFDObj = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_FUNDAMENTAL_UP.key));
             if (stairFDObj == null)
             {
-                OccProfileSim.IProfileFunction stairFDProf = (OccProfileSim.IProfileFunction) profile.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_UP);
+                OccProfileSim.IProfileFunction stairFDProf = profile.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_UP);
                 stairFDObj = stairFDProf.apply(profile);
             }
             IFunction1d stairFUDObj = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_SPEED_DOWN.key));
             if (stairFUDObj == null)
             {
-                stairFUDObj = (IFunction1d) profile.getProperty(OccProfileSim.PROP_STAIR_SPEED_DOWN);
+                stairFUDObj = profile.getProperty(OccProfileSim.PROP_STAIR_SPEED_DOWN);
             }
             IFunction1d stairFDDObj = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_FUNDAMENTAL_DOWN.key));
             if (stairFDDObj == null)
             {
-                OccProfileSim.IProfileFunction stairFDDProf = (OccProfileSim.IProfileFunction) profile.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_DOWN);
+                OccProfileSim.IProfileFunction stairFDDProf = profile.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_DOWN);
                 stairFDDObj = stairFDDProf.apply(profile);
             }
 
             IFunction1d rampFUObj = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_SPEED_UP.key));
             if (rampFUObj == null)
             {
-                rampFUObj = (IFunction1d) profile.getProperty(OccProfileSim.PROP_RAMP_SPEED_UP);
+                rampFUObj = profile.getProperty(OccProfileSim.PROP_RAMP_SPEED_UP);
             }
             IFunction1d rampFDObj = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_FUNDAMENTAL_UP.key));
             if (rampFDObj == null)
             {
-                OccProfileSim.IProfileFunction rampFDProf = (OccProfileSim.IProfileFunction) profile.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_UP);
+                OccProfileSim.IProfileFunction rampFDProf = profile.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_UP);
                 rampFDObj = rampFDProf.apply(profile);
             }
             IFunction1d rampFUDObj = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_SPEED_DOWN.key));
             if (rampFUDObj == null)
             {
-                rampFUDObj = (IFunction1d) profile.getProperty(OccProfileSim.PROP_RAMP_SPEED_DOWN);
+                rampFUDObj = profile.getProperty(OccProfileSim.PROP_RAMP_SPEED_DOWN);
             }
             IFunction1d rampFDDObj = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_FUNDAMENTAL_DOWN.key));
             if (rampFDDObj == null)
             {
-                OccProfileSim.IProfileFunction rampFDDProf = (OccProfileSim.IProfileFunction) profile.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_DOWN);
+                OccProfileSim.IProfileFunction rampFDDProf = profile.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_DOWN);
                 rampFDDObj = rampFDDProf.apply(profile);
             }
             Object pvbObj = obj.get((String) OccProfileSim.PROP_VEHICLE_BODY.key);
@@ -1621,7 +1621,7 @@ public class SimpleParser
             }
             else
             {
-                UnitDouble radVal = (UnitDouble) profile.getDistVal(OccProfileSim.PROP_INIT_ORIENT, oP, orienSeed);
+                UnitDouble radVal = profile.getDistVal(OccProfileSim.PROP_INIT_ORIENT, oP, orienSeed);
                 double radVall = radVal.getValue(SI.RADIAN);
                 Vector3d tmpOr = new Vector3d(1.0, 0.0, 0.0);
                 Inter.rotateTuple2D(tmpOr, (float) radVall, new Point3d(0.0, 0.0, 0.0));
@@ -1669,7 +1669,7 @@ public class SimpleParser
             }
             else
             {
-                body = (VehicleBody) profile.getProperty(OccProfileSim.PROP_VEHICLE_BODY);
+                body = profile.getProperty(OccProfileSim.PROP_VEHICLE_BODY);
             }
 
             if (body != null)

@@ -292,7 +292,7 @@ public class DoorQueue implements Serializable
         double tMax = tNow + dt;
         
         for (OccAgent occAgent : d_waitingForRemoval)
-            for (EnqueuedOcc enqueuedOcc : new ArrayList<>(getQueue((DoorDir)occAgent.d_occ.doorQueue.v2)))
+            for (EnqueuedOcc enqueuedOcc : new ArrayList<>(getQueue(occAgent.d_occ.doorQueue.v2)))
                 if (enqueuedOcc.occ == occAgent)
                     exit(kb, enqueuedOcc, enqueuedOcc.dir.opposite(), tMax);
         d_waitingForRemoval.clear();

@@ -76,7 +76,6 @@ import thunderheadeng.util.Filters;
 import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.Predicates;
 import thunderheadeng.util.mtproc.MTListProcessorPool;
-import thunderheadeng.util.stat.ICurve;
 import thunderheadeng.util.theUtil;
 
 /**
@@ -893,7 +892,7 @@ public class KB implements Serializable{
 				}
 				else{
 					//we'll use the minimum diameter to estimate area
-					double riskArea=((ICurve)profile.getProperty(OccProfileSim.PROP_DIAMETER)).getMin().get(SI.METER);
+					double riskArea=profile.getProperty(OccProfileSim.PROP_DIAMETER).getMin().get(SI.METER);
 					riskArea*=0.5;
 					areaThisSrc=riskArea;
 				}

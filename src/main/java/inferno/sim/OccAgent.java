@@ -621,7 +621,7 @@ public class OccAgent implements Serializable, IIdentifiable, IAgent {
      * @return reduction from visibility
      */
     private static double getVisibilityReduction(OccEnvData env, Occupant occ) {
-        OccEnvData.QInfo inf = (OccEnvData.QInfo) env.getSupportedQuantities().get(
+        OccEnvData.QInfo inf = env.getSupportedQuantities().get(
                 "SOOT VISIBILITY");
         if (inf == null) {
             return 1.0;
@@ -630,7 +630,7 @@ public class OccAgent implements Serializable, IIdentifiable, IAgent {
         if (map == null) {
             return 1.0;
         }
-        IFunction1d visReduction = (IFunction1d) occ.parentProfile.getProperty(OccProfileSim.PROP_VISIBILITY_REDUCTION);
+        IFunction1d visReduction = occ.parentProfile.getProperty(OccProfileSim.PROP_VISIBILITY_REDUCTION);
         return visReduction.get((Double) map.get(inf));
     }
 

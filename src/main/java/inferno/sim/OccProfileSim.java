@@ -689,13 +689,13 @@ public class OccProfileSim implements Serializable {
   private static <T extends ICurve> ApplyToOcc<T> applyCurveToOcc(Unit u,
                                                                   ApplyDoubleToOcc setter) {
     return (r, prop, val, occ, seed, kb) ->
-      setter.accept(occ, ((UnitDouble)OccProfileSim.getDistVal(val, prop.seed, r, seed)).get(u));
+      setter.accept(occ, OccProfileSim.getDistVal(val, prop.seed, r, seed).get(u));
   }
 
   private static <T extends ICurve> ApplyToOcc<T> applyNullableCurveToOcc(Unit u,
                                                                           ApplyDoubleToOcc setter) {
     return (r, prop, val, occ, seed, kb) ->
-      setter.accept(occ, val != null? ((UnitDouble)OccProfileSim.getDistVal(val, prop.seed, r, seed)).get(u) : Double.NaN);
+      setter.accept(occ, val != null? OccProfileSim.getDistVal(val, prop.seed, r, seed).get(u) : Double.NaN);
   }
 
   private static <T> ApplyToOcc<T> applyDirectToOcc(BiConsumer<Occupant, T> setter) {
@@ -773,7 +773,7 @@ public class OccProfileSim implements Serializable {
   }
 
   private static IFunction1d getDefaultFridolfVisibilityCurve() {
-    return getFridolfVisibilityCurve(((ICurve) PROP_MAXVEL.defVal).getAvg());
+    return getFridolfVisibilityCurve(PROP_MAXVEL.defVal.getAvg());
   }
 
   /**
@@ -1122,7 +1122,7 @@ public class OccProfileSim implements Serializable {
       Double geomDiam =  getProperty(PROP_GEOM_DIAMETER);
       if (geomDiam != null) return geomDiam;
     }
-    ICurve diam = (ICurve)getProperty(PROP_DIAMETER);
+    ICurve diam = getProperty(PROP_DIAMETER);
     return min? diam.getMin().getValue(SI.METER) : diam.getMax().getValue(SI.METER);
   }
 }

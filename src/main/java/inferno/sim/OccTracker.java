@@ -54,8 +54,7 @@ public class OccTracker extends ObjectTracker<OccAgent>
 
 	public Integer getVehicleId(OccAgent occ)
 	{
-		Integer vehId = d_vehicleIds.get(occ);
-		return vehId;
+		return d_vehicleIds.get(occ);
 	}
 
 	public int getShapeId(VehicleBody veh)

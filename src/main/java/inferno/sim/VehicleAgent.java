@@ -65,8 +65,7 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
     public void update(KB kb_, Param params, double dt) {
         updateStuckTime(kb_, dt);
         useOuterPoints = getAssistedEvacClientModule().isPresent()
-                && ((AssistedEvacClientAgent)
-                getAssistedEvacClientModule().get()).isFullyOccupied();
+                && getAssistedEvacClientModule().get().isFullyOccupied();
 
         prevOrient = occ.orient;
 
@@ -180,7 +179,7 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
                 return OccAnim.IDLEBEDFLAT;
             case WHEELCHAIR:
                 if (getAssistedEvacClientModule().isPresent()
-                        && ((AssistedEvacClientAgent) getAssistedEvacClientModule().get())
+                        && getAssistedEvacClientModule().get()
                         .getAttachedAgentsCount() > 0) {
                     return OccAnim.WHEELCHAIR_IDLE;
                 } else {

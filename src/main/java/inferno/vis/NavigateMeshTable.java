@@ -69,7 +69,7 @@ public class NavigateMeshTable extends AbstractTable
 				@Override
 				public void valueChanged(ListSelectionEvent e)
 				{
-					String occName = (String) d_highCostOccsList.getSelectedValue();
+					String occName = d_highCostOccsList.getSelectedValue();
 					if (occName != null)
 						for (OccAgent agent : d_kb.getActiveAgents())
 							if (agent.getOcc().name.equals(occName))

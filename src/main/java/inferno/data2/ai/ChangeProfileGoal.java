@@ -76,7 +76,7 @@ public class ChangeProfileGoal implements IIdleGoal, Serializable {
 
             OccProfileSim newProfile = d_goal.getSampledProfile(prng);
 
-            if ((Boolean) newProfile.getProperty(OccProfileSim.PROP_NO_CHANGE)) {
+            if (newProfile.getProperty(OccProfileSim.PROP_NO_CHANGE)) {
                 return;
             }
             

@@ -1,6 +1,5 @@
 package inferno.data2.ai;
 
-import inferno.sim.AssistedEvacClientAgent;
 import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
@@ -53,7 +52,7 @@ public class DetachGoal implements IIdleGoal, Serializable {
         @Override
         public boolean isReached(KB kb, OccAgent agent) {
             if (agent.getAssistedEvacClientModule().isPresent()) {
-                return ((AssistedEvacClientAgent) agent.getAssistedEvacClientModule().get()).isUnoccupied();
+                return agent.getAssistedEvacClientModule().get().isUnoccupied();
             }
             return true;
         }

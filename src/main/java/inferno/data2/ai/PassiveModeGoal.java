@@ -44,7 +44,7 @@ public class PassiveModeGoal implements IIdleGoal, Serializable {
 			this.goal = inGoal;
 			this.passiveModeSteering = agitatedWander;
 			this.activeAgent = inActiveAgent;
-			clientAgent = (AssistedEvacClientAgent) activeAgent.getAssistedEvacClientModule().get();
+			clientAgent = activeAgent.getAssistedEvacClientModule().get();
 		}
 		
 		@Override

@@ -147,7 +147,7 @@ public class DataFinderSmvPlot3d implements DataFinder, Serializable
                 System.err.println("Invalid format of SMV:PL3D. Skipping section.");
                 continue;
             }
-            final float time = (float) Float.parseFloat(headerToks[1]);
+            final float time = Float.parseFloat(headerToks[1]);
             final int meshNo = Integer.parseInt(headerToks[2]);
             final String fn = lines[1];
 

@@ -140,7 +140,7 @@ public class ReqAssistedByAiCore extends AGoalAiCore {
 
          final List<IGoal> goals = occ.getOcc().behavior.goals;
          final int goalIx = occ.getGoalIx();
-         final IGoal goal = (IGoal)goals.get(goalIx);
+         final IGoal goal = goals.get(goalIx);
          final IGoalInstance reqGoalInstance = getCurrentGoalInstance(occ);
 
          if (reqGoalInstance.isReached(kb, occ)) {

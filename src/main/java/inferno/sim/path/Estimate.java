@@ -550,8 +550,6 @@ public class Estimate implements Serializable {
 			return DoorToGoalValue.zeroPath(doorStart, doorStart.isExit() ? new PathGen.EdgeGoal(doorStart) : goal, roomOrigin);
 		}
 
-		final Predicate<PathChange> myPathFilter = pathFilter;
-
 		// Reused to present the path start as a crossing of doorStart
 		final PathChange tempPathChange = new PathChange();
 		
@@ -564,7 +562,7 @@ public class Estimate implements Serializable {
 					tempPathChange.set(pathChange.tri, doorStart, pathChange.node);
 					pathChange = tempPathChange;
 				}
-				return myPathFilter.test(pathChange);
+				return pathFilter.test(pathChange);
 			}
 		};
 		
@@ -603,8 +601,6 @@ public class Estimate implements Serializable {
 	 * enters any other room twice. */
 	private DoorToGoalValue doorToDoorDistanceNeverRevistAnyRoom(final WingedEdge doorStart, final PathGen.IPathGoal goal,
 			final ANode roomOrigin, final Predicate<PathChange> pathFilter) {
-		final Predicate<PathChange> myPathFilter = pathFilter;
-
 		// Reused to present the path start as a crossing of doorStart
 		final PathChange tempPathChange = new PathChange();
 
@@ -637,7 +633,7 @@ public class Estimate implements Serializable {
 					}
 				}
 
-				return myPathFilter.test(pathChange);
+				return pathFilter.test(pathChange);
 			}
 		});
 

@@ -125,7 +125,7 @@ public class PassiveModeSteering implements ISteeringBehavior, Serializable {
 
 		public PassivePathPlanner(OccAgent client, KB kb) {
 			d_agent = client;
-			d_clientAgent = (AssistedEvacClientAgent) client.getAssistedEvacClientModule().get();
+			d_clientAgent = client.getAssistedEvacClientModule().get();
 		}
 
 		@Override public boolean needsNewPath(KB kb, OccAgent oa, double lastPlanTime) {

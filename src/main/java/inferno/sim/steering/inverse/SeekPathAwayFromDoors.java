@@ -308,7 +308,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable{
 					boolean hitOcc[] = new boolean[]{false};
 					try{
 						kb.findOccs(testOccs, true, (occ,containment) -> {
-							if(intersectsSeekDir.test((OccAgent)occ)){
+							if(intersectsSeekDir.test(occ)){
 								hitOcc[0] = true;
 								throw new CancellationException();
 							}
@@ -457,8 +457,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable{
 			final Set<OccAgent> group = getGroup(agent);
 			List<OccAgent> neighbors = new ArrayList<>();
 			final ANode endNode = startNode;
-			kb.findOccs(new RectAABoxTest(collRect), true, (occ, containment) -> {
-				OccAgent oa = (OccAgent)occ;
+			kb.findOccs(new RectAABoxTest(collRect), true, (oa, containment) -> {
 				if(oa.getOcc().curNode == endNode && !group.contains(oa) && isTestDestValid.test(oa))
 					neighbors.add(oa);
 			});

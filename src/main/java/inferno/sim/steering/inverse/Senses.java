@@ -494,12 +494,8 @@ public class Senses implements Serializable
 		mem.expire(kb);
 
 		final Map<Integer, NearOccs> nearOccs = new HashMap<>();
-		final TriFunction<TriPoint, Occupant, Map<Point3d, TriPoint>, Boolean> isOccVis = (src_, occ_, occPtCache_) ->
+		final TriFunction<TriPoint, Occupant, Map<Point3d, TriPoint>, Boolean> isOccVis = (src, occ, occPtCache) ->
 			{
-			final TriPoint src = (TriPoint)src_;
-			final Occupant occ = (Occupant)occ_;
-			final Map<Point3d, TriPoint> occPtCache = (Map<Point3d, TriPoint>) occPtCache_;
-
 			if(!mesh.isPathObstructed(src.tri, src.p, occ.tri, occ.loc, 0.0, EdgeFilters.acceptAll()))
 				return true;
 
@@ -523,7 +519,7 @@ public class Senses implements Serializable
 			 final Map<Point3d, TriPoint> occPtCache = new HashMap<>();
 			 for(final TriPoint curTp : visSourcePoints)
 				{
-				if((Boolean)isOccVis.apply(curTp, occ, occPtCache))
+				if(isOccVis.apply(curTp, occ, occPtCache))
 					{
 					vis = true;
 					break;

@@ -66,7 +66,7 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 
 	@Override
 	public Vector3d getNaiveDistanceVec(KB kb, OccAgent agent, ANode node) {
-		return (Vector3d) kb.getPathEstimates().getDistanceField(kb, node, door).getValue(agent.getLoc());
+		return kb.getPathEstimates().getDistanceField(kb, node, door).getValue(agent.getLoc());
 	}
 
 	/**
