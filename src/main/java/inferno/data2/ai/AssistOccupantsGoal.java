@@ -433,13 +433,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
                     this.checkingReservation = this.currentGoal.getGoToAgent()
                             .getAssistedEvacClientModule().get().isPartiallyReserved();
                 } else {
-                    if (this.currentGoal != null) {
-                        this.currentGoal.reset();
-                        //we cannot add it to team might already be finished
-                        assert !this.teamGoals.contains(this.currentGoal);
-                        addGoal(this.currentGoal);
-                        this.currentGoal = null;
-                    }
+                    requeueCurrentGoal();
                 }
             } // if checking reservation
         }
