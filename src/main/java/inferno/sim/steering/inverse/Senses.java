@@ -84,13 +84,11 @@ public class Senses implements Serializable
 			return d_nearWalls;
 
 		final Occupant occ = oi.oa.getOcc();
+		final Predicate<PathChange> openEdges = PathFilters.filterEdges(EdgeFilters.rejectAllClosedDoors());
 		d_nearWalls = new ArrayList<WingedEdge>(theUtil.map(kb.getMesh().getCloseBoundaries(
 			occ.tri, occ.loc, occ.curNode,
 			d_wallSenseRadius,
-			(d_wallSlider != null) ? d_wallSlider.getEdgeFilter().and(
-			PathFilters.filterEdges(
-			EdgeFilters.rejectAllClosedDoors())) : PathFilters.filterEdges(
-			EdgeFilters.rejectAllClosedDoors())), dist -> dist.edge));
+			(d_wallSlider != null) ? d_wallSlider.getEdgeFilter().and(openEdges) : openEdges), dist -> dist.edge));
 
 		return d_nearWalls;
 		}
