@@ -216,7 +216,7 @@ public class TestSim extends Application {
 				{
 					KB kb = ParsePth.load(is, basedir, fname, null, ParsePth.OPT_PREPARE_VIS);
 					
-					kb.getParams().out_results = fname.substring(0, fname.lastIndexOf('.')) + ".pfr";
+					kb.getParams().out_results = FilenameManager.splitFilename(fname)[0] + ".pfr";
 					initGraphics(kb.getParams());
 					
 					engine = new Engine(loadPrefs(), kb, kb.getParams(), timerAccum);
