@@ -2,6 +2,7 @@ package inferno.util;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.function.BiFunction;
 import java.util.function.UnaryOperator;
 
@@ -13,7 +14,7 @@ public class BigDecimalOp implements UnaryOperator<BigDecimal>, Serializable
         ADD(BigDecimal::add),
         SUBTRACT(BigDecimal::subtract),
         MULTIPLY(BigDecimal::multiply),
-        DIVIDE(BigDecimal::divide);
+        DIVIDE((lval, rval) -> lval.divide(rval, MathContext.DECIMAL128));
 
         public final BiFunction<BigDecimal,BigDecimal,BigDecimal> op;
         Type(BiFunction<BigDecimal,BigDecimal,BigDecimal> op) {this.op = op;}

@@ -19,4 +19,11 @@ public class BigDecimalOpTest
         assertEquals(new BigDecimal("40"), new BigDecimalOp(BigDecimalOp.Type.MULTIPLY, four).apply(ten));
         assertEquals(new BigDecimal("2.5"), new BigDecimalOp(BigDecimalOp.Type.DIVIDE, four).apply(ten));
     }
+
+    @Test
+    public void dividesWhereTheQuotientDoesNotEnd()
+    {
+        BigDecimal third = new BigDecimalOp(BigDecimalOp.Type.DIVIDE, new BigDecimal("3")).apply(BigDecimal.ONE);
+        assertEquals(1.0 / 3, third.doubleValue(), 1e-15);
+    }
 }
