@@ -154,6 +154,19 @@ public class SimulationTest
 	}
 
 	@Test
+	public void anAssistedOccupantSeeksOnlyWhileItFollowsItsHelper() throws Throwable
+	{
+		SimRun run = SimRun.of(tmp.getRoot(), SimRun.example().replace("\"name\":\"Occ0\",", "\"name\":\"Occ0\",\"OccProfile.ASSIST\":true,"));
+		OccAgent assisted = run.kb.getAgents().get(0), helper = run.kb.getAgents().get(1);
+		run.step();
+		assertTrue(assisted.isWaiting(run.kb));
+		run.engine.pushOp(new EngineOp.AddRelation(assisted, new IRelation.AssistedBy(helper)));
+		run.step();
+		run.step();
+		assertTrue(!assisted.isWaiting(run.kb));
+	}
+
+	@Test
 	public void queueTimeEstimatesGrowAlongTheQueue() throws Throwable
 	{
 		SimRun run = crowdAtNarrowDoor("");

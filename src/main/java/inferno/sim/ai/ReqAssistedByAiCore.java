@@ -185,6 +185,7 @@ public class ReqAssistedByAiCore extends AGoalAiCore {
       }
       finally {
          updateSeeking(kb, occ);
+         d_seeking = getSteering(occ) != d_wait;
          occ.updateStats(kb, en.getCurrentDt());
       }
    }
